@@ -6,9 +6,11 @@ import itri.icl.quiz.tool.GameData;
 
 public class CONFIG {
 	public static final String rootPath = "/sdcard/quiz/data/";
-	public static final String remoteAPIUrl = "http://203.0.113.10/quiz/api/";
-	public static final String remotePAGEUrl = "http://203.0.113.10/quiz/page/";
-	public static final String remoteDownloadUrl = "http://203.0.113.10/quiz/download/";
+	// The system property quiz.server points every server URL at another game server.
+	public static final String remoteServerUrl = System.getProperty("quiz.server", "http://203.0.113.10/quiz/");
+	public static final String remoteAPIUrl = remoteServerUrl + "api/";
+	public static final String remotePAGEUrl = remoteServerUrl + "page/";
+	public static final String remoteDownloadUrl = remoteServerUrl + "download/";
 	public static boolean sound_effect = true;
 	public static int ttsspeaker = 1;
 	public static int adultchild = 0;

@@ -801,7 +801,7 @@ public class HomeActivity extends Activity
             View stage_1_checkbox = rootView.findViewById(R.id.stage_1_checkbox);
             View stage_2_checkbox = rootView.findViewById(R.id.stage_2_checkbox);
             EditText topic_content = (EditText) rootView.findViewById(R.id.topic_content);
-            EditText correct_answer = (EditText) rootView.findViewById(R.id.topic_content);
+            EditText correct_answer = (EditText) rootView.findViewById(R.id.correct_answer);
             EditText wrong_answer_1 = (EditText) rootView.findViewById(R.id.wrong_answer_1);
             EditText wrong_answer_2 = (EditText) rootView.findViewById(R.id.wrong_answer_2);
             EditText wrong_answer_3 = (EditText) rootView.findViewById(R.id.wrong_answer_3);
@@ -1045,7 +1045,7 @@ public class HomeActivity extends Activity
             View stage_1_checkbox = rootView.findViewById(R.id.stage_1_checkbox);
             View stage_2_checkbox = rootView.findViewById(R.id.stage_2_checkbox);
             EditText topic_content = (EditText) rootView.findViewById(R.id.topic_content);
-            EditText correct_answer = (EditText) rootView.findViewById(R.id.topic_content);
+            EditText correct_answer = (EditText) rootView.findViewById(R.id.correct_answer);
             EditText wrong_answer_1 = (EditText) rootView.findViewById(R.id.wrong_answer_1);
             EditText wrong_answer_2 = (EditText) rootView.findViewById(R.id.wrong_answer_2);
             EditText wrong_answer_3 = (EditText) rootView.findViewById(R.id.wrong_answer_3);
@@ -1118,7 +1118,7 @@ public class HomeActivity extends Activity
                     }
                 });
                 
-                String url = "http://203.0.113.10/quiz/api/createTopic";
+                String url = CONFIG.remoteAPIUrl + "createTopic";
                 String params =
                         "stage="+     data.getInt("stage")    +
                         "&topic="+    data.getString("topic") +
@@ -1170,7 +1170,7 @@ public class HomeActivity extends Activity
                         Toast.makeText(context, "您的問題已送出", Toast.LENGTH_SHORT).show();
                     }
                 });
-                String url = "http://203.0.113.10/quiz/api/report";
+                String url = CONFIG.remoteAPIUrl + "report";
                 String params =
                         "topic_err="+   data.getString("topic_err") +
                         "&answer_err="+  data.getString("answer_err") +
@@ -1189,7 +1189,7 @@ public class HomeActivity extends Activity
                 remote.setRemoteListener(this);
             }
             
-            String url = "http://203.0.113.10/quiz/page/showNews";
+            String url = CONFIG.remotePAGEUrl + "showNews";
             remote.get(getNews, url, "", false, false);
         }
         
@@ -1233,7 +1233,7 @@ public class HomeActivity extends Activity
     }
     
     public void login(String android_id,String device,String email){
-        String url = "http://203.0.113.10/quiz/api/login";
+        String url = CONFIG.remoteAPIUrl + "login";
         String params = "android_id="+android_id+"&device="+device+"&gmail="+email;
         
         Remote remote = new Remote();

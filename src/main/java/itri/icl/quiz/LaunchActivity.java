@@ -21,6 +21,7 @@ import itri.icl.quiz.tool.UserInfo;
 import itri.icl.quiz.tool.Ziper;
 
 import java.io.File;
+import java.util.LinkedList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,6 +46,10 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 	private static final int USE_CREDENTIALS_REQUEST_CODE = 2007;
 	private static final int AllPerssimeCheck = 6;
 	private int NowPerssimeCheck = 0;
+	// 同時只能有一個權限請求；請求中再要求的權限會立刻以空陣列取消，等前一個回覆後再要求
+	private static final String[] REQUEST_PERMISSIONS = { Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
+			Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS };
+	private final LinkedList<Integer> waitingRequests = new LinkedList<Integer>();
 	
 	private static final int LOADING_Login = 1001;
 	private static final int LOADING_Download = 1002;
@@ -132,6 +137,10 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String chmod[], int[] reslut){
 		super.onRequestPermissionsResult(requestCode, chmod, reslut);
+		if( reslut.length == 0 ){
+			waitingRequests.add(requestCode);
+			return;
+		}
 		if( reslut[0] == -1 ){
 			String msg = "";
 			switch(requestCode){
@@ -159,6 +168,10 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 		}else{
 			NowPerssimeCheck++;
 			PerssimeCheck();
+		}
+		if( !waitingRequests.isEmpty() ){
+			int code = waitingRequests.poll();
+			ActivityCompat.requestPermissions(this, new String[]{ REQUEST_PERMISSIONS[code - RECORD_AUDIO_REQUEST_CODE] }, code);
 		}
 	}
 	

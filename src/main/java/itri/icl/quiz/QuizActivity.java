@@ -675,7 +675,7 @@ public class QuizActivity extends Activity implements
 	}
 	
 	public void upload_file(short[] buffer, int step, int correct, int speakerAttribute) {
-		String url = "http://203.0.113.10/quiz/api/receive/" + UserInfo.getRemoteID();
+		String url = CONFIG.remoteAPIUrl + "receive/" + UserInfo.getRemoteID();
 		int now_topic_sn = this.now_topic_sn-1; 
 		int q_sn = topics.get(now_topic_sn).sn;
 		String VoiceString = "";
@@ -1323,7 +1323,7 @@ public class QuizActivity extends Activity implements
 					Toast.makeText(getApplicationContext(),"您的問題已送出",0).show();
 				}
 			});
-			String url = "http://203.0.113.10/quiz/api/report";
+			String url = CONFIG.remoteAPIUrl + "report";
 			int index = now_topic_sn-1;
 			
 			String params ="topic_err=" + data.getString("topic_err") + 

@@ -2,6 +2,7 @@ package itri.icl.quiz.tool;
 
 import android.content.Context;
 
+import itri.icl.quiz.CONFIG;
 import itri.icl.quiz.struct.Topic;
 
 import java.io.ByteArrayInputStream;
@@ -92,7 +93,7 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 		this.stage = stage;
 		this.level = level;
 		
-		String url = "http://203.0.113.10/quiz/api/getQuestion";
+		String url = CONFIG.remoteAPIUrl + "getQuestion";
 		String params = "stage=" + stage + "&level=" + level + "&login_sn=" +UserInfo.getLoginID();
 		
 		remote.post(GET_QUESTIONS_COUNT, url, params, false,false);
@@ -152,10 +153,10 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 					String index = questions.get(i);
 					select_questions.add(index);
 					
-					String url = "http://203.0.113.10/quiz/api/getQuestionInfo/" + questions.get(i);
+					String url = CONFIG.remoteAPIUrl + "getQuestionInfo/" + questions.get(i);
 					remote.get(GET_QUESTION, url, "", false,false);
 					
-					url = "http://203.0.113.10/quiz/download//buildData/quiz_" + questions.get(i) +".zip";
+					url = CONFIG.remoteDownloadUrl + "/buildData/quiz_" + questions.get(i) +".zip";
 					remote.get(GET_BuildData, url, "", true,false);
 					
 					// 修改題目歷史紀錄

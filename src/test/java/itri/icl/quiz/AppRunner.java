@@ -1,0 +1,107 @@
+package itri.icl.quiz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import server.GameServer;
+
+/**
+ * The host's part of a run: starts the game-server stand-in where CONFIG points, answers the
+ * permission prompts, idles the main looper while the app's worker threads answer, and starts the
+ * activities the app asks for.
+ */
+public class AppRunner {
+
+	static final String[] PERMISSIONS = { Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
+			Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS };
+
+	public static void startServer() throws Exception {
+		GameServer.start(URI.create(CONFIG.remoteServerUrl).getPort());
+	}
+
+	/** Idles the main looper until the condition holds; fails after 20 s. */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Every text the view shows from now on, in order. */
+	public static List<String> record(TextView view) {
+		final List<String> texts = new ArrayList<String>();
+		view.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+			public void onTextChanged(CharSequence s, int start, int before, int count) { }
+			public void afterTextChanged(Editable s) {
+				texts.add(s.toString());
+			}
+		});
+		return texts;
+	}
+
+	/** Creates LaunchActivity and answers each permission prompt with Allow, save the denied one. */
+	public static LaunchActivity launch(String denied) {
+		Application app = RuntimeEnvironment.getApplication();
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		for (int i = 0; i < PERMISSIONS.length; i++) {
+			ShadowActivity.PermissionsRequest request = shadowOf(launch).getLastRequestedPermission();
+			String permission = request.requestedPermissions[0];
+			boolean allow = !permission.equals(denied);
+			if (allow) {
+				shadowOf(app).grantPermissions(permission);
+			}
+			Intent answer = new Intent();
+			answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions);
+			answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { allow ? 0 : -1 });
+			shadowOf(launch).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+		}
+		return launch;
+	}
+
+	/** Starts the activity that the given one asked for last, once it has asked. */
+	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(type, started[0]).setup();
+	}
+
+	/** Removes the downloaded files, as on a new device. */
+	public static void clearData() {
+		delete(new File(CONFIG.rootPath));
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+}
