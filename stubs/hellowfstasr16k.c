@@ -44,6 +44,8 @@ JNIEXPORT jshortArray JNICALL Java_itri_org_hellowfstasr_HelloWFSTASR16K_ClientV
         } else {
             waited += len;
             state = waited >= MAX_WAIT ? 3 : 0;
+            if (state == 3)
+                waited = 0;   /* reported once; the next wait starts anew */
         }
     } else if (voiced) {
         silence = 0;

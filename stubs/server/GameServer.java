@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -41,6 +42,8 @@ public class GameServer {
 	static final Map<String, Integer> userExp = new ConcurrentHashMap<>();
 	static int logins;
 	static HttpServer server;
+	/** Every request line printed so far, in order. */
+	public static final List<String> requests = new CopyOnWriteArrayList<>();
 
 	public static void main(String[] args) throws IOException {
 		start(args.length > 0 ? Integer.parseInt(args[0]) : 18080);
@@ -55,11 +58,18 @@ public class GameServer {
 		questions = Files.readAllLines(DIR.resolve("questions.txt")).stream()
 				.filter(line -> !line.startsWith("#") && !line.isBlank())
 				.map(line -> line.split("\\|", -1)).toList();
-		buildResourceZip();
+		if (resourceZip == null) {
+			buildResourceZip();
+		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/quiz/", GameServer::handle);
 		server.start();
 		System.out.println("[server] listening on 127.0.0.1:" + port);
+	}
+
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
 	}
 
 	static void buildResourceZip() throws IOException {
@@ -90,7 +100,9 @@ public class GameServer {
 		StringBuilder printed = new StringBuilder();
 		params.forEach((key, value) -> printed.append(' ').append(key).append('=')
 				.append(key.equals("file") ? "(" + value.length() + " chars)" : value));
-		System.out.println("[server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + printed);
+		String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + printed;
+		requests.add(request);
+		System.out.println("[server] " + request);
 
 		Matcher m;
 		byte[] body;

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import server.GameServer;
 
@@ -88,6 +89,45 @@ public class AppRunner {
 		final Intent[] started = new Intent[1];
 		idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return Robolectric.buildActivity(type, started[0]).setup();
+	}
+
+	/** Launches with every permission allowed and opens Home. */
+	public static HomeActivity home() throws Exception {
+		LaunchActivity launch = launch(null);
+		HomeActivity home = next(launch, HomeActivity.class).get();
+		idleUntil(() -> home.findViewById(R.id.name_home) != null);
+		return home;
+	}
+
+	/**
+	 * Feeds the microphone: the given number of 0.3 s voiced bursts of a 200 Hz tone at the given
+	 * amplitude, 0.2 s apart, then silence.
+	 */
+	public static void speak(int bursts, int amplitude) {
+		final short[] samples = new short[16000 * 2];
+		for (int b = 0; b < bursts; b++) {
+			for (int i = 0; i < 4800; i++) {
+				samples[b * 8000 + i] = (short) (amplitude * Math.sin(2 * Math.PI * 200 * i / 16000));
+			}
+		}
+		ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+			int position = 0;
+
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				for (int i = 0; i < sizeInShorts; i++) {
+					audioData[offsetInShorts + i] = position < samples.length ? samples[position++] : 0;
+				}
+				// Like a microphone, samples come in time (here four times as fast as spoken).
+				try {
+					Thread.sleep(sizeInShorts / 64);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return sizeInShorts;
+			}
+		};
+		ShadowAudioRecord.setSourceProvider(record -> source);
 	}
 
 	/** Removes the downloaded files, as on a new device. */
