@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import itri.icl.quiz.tool.UserInfo;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,9 +67,15 @@ public class AppRunner {
 		return texts;
 	}
 
-	/** Creates LaunchActivity and answers each permission prompt with Allow, save the denied one. */
+	/**
+	 * Creates LaunchActivity and answers each permission prompt with Allow, save the denied one. A
+	 * launch starts a new process, so the app's static state starts anew.
+	 */
 	public static LaunchActivity launch(String denied) {
 		Application app = RuntimeEnvironment.getApplication();
+		UserInfo.logining = false;
+		HomeActivity.NEWS_SHOW_CHECK = true;
+		HomeActivity.SelectPage = HomeActivity.Home_page;
 		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		for (int i = 0; i < PERMISSIONS.length; i++) {
 			ShadowActivity.PermissionsRequest request = shadowOf(launch).getLastRequestedPermission();
@@ -84,11 +92,22 @@ public class AppRunner {
 		return launch;
 	}
 
-	/** Starts the activity that the given one asked for last, once it has asked. */
+	/** Starts the activity of the given type once the given one has asked for it. */
 	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) throws InterruptedException {
 		final Intent[] started = new Intent[1];
-		idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		idleUntil(() -> (started[0] = started(from, type)) != null);
 		return Robolectric.buildActivity(type, started[0]).setup();
+	}
+
+	/** The last intent the activity started for the given type, or null. */
+	public static Intent started(Activity from, Class<?> type) {
+		Intent found = null;
+		for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null;) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+				found = intent;
+			}
+		}
+		return found;
 	}
 
 	/** Launches with every permission allowed and opens Home. */
@@ -128,6 +147,11 @@ public class AppRunner {
 			}
 		};
 		ShadowAudioRecord.setSourceProvider(record -> source);
+	}
+
+	/** The server requests made since the given count, joined by new lines. */
+	public static String requestsSince(int count) {
+		return String.join("\n", GameServer.requests.subList(count, GameServer.requests.size()));
 	}
 
 	/** Removes the downloaded files, as on a new device. */

@@ -1,0 +1,82 @@
+package itri.icl.quiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.GameServer;
+
+/** Job 1: permissions, login, resource check, download and unzip, then Home. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppRunner.startServer();
+	}
+
+	@Test
+	public void downloadsAndUnzipsThenGoesHome_andLaterLaunchesSkipTheDownload() throws Exception {
+		AppRunner.clearData();
+		LaunchActivity launch = AppRunner.launch(null);
+		List<String> messages = AppRunner.record((TextView) launch.findViewById(R.id.loading_msg));
+		AppRunner.next(launch, HomeActivity.class);
+		String shown = String.join("|", messages);
+		assertTrue(shown, shown.startsWith("登入服務中|登入服務完成|檢查檔案|開始下載必要檔案|開始下載必要檔案("));
+		assertTrue(shown, shown.contains("%)|下載完成|解壓縮檔案|正在解壓縮(33%)|正在解壓縮(66%)|正在解壓縮(100%)|解壓縮完成"));
+		assertTrue(new File(CONFIG.initFolderSpkAtt, "model.bin").isFile());
+
+		int before = GameServer.requests.size();
+		launch = AppRunner.launch(null);
+		messages = AppRunner.record((TextView) launch.findViewById(R.id.loading_msg));
+		AppRunner.next(launch, HomeActivity.class);
+		assertEquals("[登入服務中, 登入服務完成, 檢查檔案, 檢查檔案完成]", messages.toString());
+		assertFalse(AppRunner.requestsSince(before).contains("resource16K.zip"));
+	}
+
+	@Test
+	public void aResourceFolderOfAnotherSizeIsDownloadedAgain() throws Exception {
+		AppRunner.next(AppRunner.launch(null), HomeActivity.class);
+		try (FileWriter extra = new FileWriter(new File(CONFIG.initFolderAdult, "model.bin"), true)) {
+			extra.write("x");
+		}
+		int before = GameServer.requests.size();
+		AppRunner.next(AppRunner.launch(null), HomeActivity.class);
+		assertTrue(AppRunner.requestsSince(before).contains("GET /quiz/download/resource16K.zip"));
+		assertEquals(8192, new File(CONFIG.initFolderAdult, "model.bin").length());
+	}
+
+	@Test
+	public void aDeniedPermissionShowsItsMessageAndStops() throws Exception {
+		int before = GameServer.requests.size();
+		LaunchActivity launch = AppRunner.launch(Manifest.permission.GET_ACCOUNTS);
+		assertEquals(launch.getString(R.string.GET_ACCOUNTS_DENIED), ((TextView) launch.findViewById(R.id.loading_msg)).getText().toString());
+		assertNull(AppRunner.started(launch, HomeActivity.class));
+		assertEquals(before, GameServer.requests.size());
+	}
+
+	@Test
+	public void aServerThatIsDownIsReported() throws Exception {
+		GameServer.stop();
+		try {
+			LaunchActivity launch = AppRunner.launch(null);
+			TextView message = (TextView) launch.findViewById(R.id.loading_msg);
+			AppRunner.idleUntil(() -> message.getText().toString().equals("無法連上網路，請確認網路狀況"));
+		} finally {
+			AppRunner.startServer();
+		}
+	}
+}
