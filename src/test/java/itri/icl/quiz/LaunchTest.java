@@ -31,6 +31,7 @@ public class LaunchTest {
 	@Test
 	public void downloadsAndUnzipsThenGoesHome_andLaterLaunchesSkipTheDownload() throws Exception {
 		AppRunner.clearData();
+		int first = GameServer.requests.size();
 		LaunchActivity launch = AppRunner.launch(null);
 		List<String> messages = AppRunner.record((TextView) launch.findViewById(R.id.loading_msg));
 		AppRunner.next(launch, HomeActivity.class);
@@ -38,6 +39,7 @@ public class LaunchTest {
 		assertTrue(shown, shown.startsWith("登入服務中|登入服務完成|檢查檔案|開始下載必要檔案|開始下載必要檔案("));
 		assertTrue(shown, shown.contains("%)|下載完成|解壓縮檔案|正在解壓縮(33%)|正在解壓縮(66%)|正在解壓縮(100%)|解壓縮完成"));
 		assertTrue(new File(CONFIG.initFolderSpkAtt, "model.bin").isFile());
+		assertTrue(AppRunner.requestsSince(first).startsWith("POST /quiz/api/login android_id=null device=robolectric|robolectric|robolectric gmail=\n"));
 
 		int before = GameServer.requests.size();
 		launch = AppRunner.launch(null);

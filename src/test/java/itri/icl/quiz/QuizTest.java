@@ -4,22 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
+import itri.icl.quiz.struct.Topic;
+import itri.icl.quiz.tool.Prop;
+import itri.icl.quiz.tool.Stage;
+import itri.icl.quiz.tool.UserInfo;
+
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import server.GameServer;
+
+/**
+ * Jobs 6, 7 and the quiz part of 8, from the Stage page's level button, with the server and speech
+ * stand-ins; the microphone hears tone bursts (see AppRunner.speak).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
+
+	Application app = RuntimeEnvironment.getApplication();
+	QuizActivity quiz;
 
 	@Before
 	public void setUp() throws Exception {
@@ -27,28 +47,216 @@ public class QuizTest {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	QuizActivity openQuiz(int stage, int level) throws Exception {
+	void open() throws Exception {
 		HomeActivity home = AppRunner.home();
-		home.mNavigationDrawerFragment.selectItem(1);
-		AppRunner.idleUntil(() -> home.findViewById(R.id.stage1level1) != null);
-		home.findViewById(stage == 1 ? R.id.stage1level1 : R.id.stage2level1).performClick();
-		QuizActivity quiz = AppRunner.next(home, QuizActivity.class).get();
+		HomeActivity.mNavigationDrawerFragment.selectItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.stage1level1).performClick();
+		quiz = AppRunner.next(home, QuizActivity.class).get();
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		AppRunner.idleUntil(() -> quiz.start_play.isEnabled());
-		return quiz;
+	}
+
+	/** Starts the round: the first hint, then the first topic read aloud. */
+	void begin() throws Exception {
+		quiz.start_play.performClick();
+		quiz.findViewById(R.id.Hint1Blind).performClick();
+		readAloud();
+	}
+
+	void readAloud() throws Exception {
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		AppRunner.idleUntil(() -> quiz.timer_1.isRunning());
+		assertTrue(tts.getLastSpokenText().startsWith(topic().title + ",請回答"));
+	}
+
+	Topic topic() {
+		return quiz.topics.get(quiz.now_topic_sn - 1);
+	}
+
+	void answer(int bursts, int amplitude) throws Exception {
+		AppRunner.speak(bursts, amplitude);
+		quiz.mic.performClick();
+		AppRunner.idleUntil(() -> quiz.correct_iv.getVisibility() == View.VISIBLE || quiz.wrong_iv.getVisibility() == View.VISIBLE);
+	}
+
+	void awaitUpload(int before, String upload) throws Exception {
+		AppRunner.idleUntil(() -> AppRunner.requestsSince(before).contains(upload));
+	}
+
+	void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	@Test
-	public void playsARound() throws Exception {
-		QuizActivity quiz = openQuiz(1, 1);
-		quiz.start_play.performClick();
-		quiz.findViewById(R.id.Hint1Blind).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		System.out.println("topic " + quiz.topic_tv.getText() + " spoken " + shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
-		AppRunner.speak(1, 8000);
-		quiz.mic.performClick();
-		AppRunner.idleUntil(() -> quiz.correct_iv.getVisibility() == View.VISIBLE || quiz.wrong_iv.getVisibility() == View.VISIBLE);
+	public void aPerfectRoundEndsInGameOverAndCountsTowardTheStage() throws Exception {
+		open();
+		assertEquals("準備題目中(100%)", quiz.start_loading_msg.getText().toString());
+		assertEquals(View.GONE, quiz.start_loading_msg_ll.getVisibility());
+		begin();
+		for (int n = 1; n <= 5; n++) {
+			if (n > 1) {
+				idleFor(1);
+				assertEquals(View.VISIBLE, quiz.EndTopicBlind.getVisibility());
+				quiz.next_button.performClick();
+				readAloud();
+			}
+			assertEquals("第" + n + "題", quiz.topic_sn_tv.getText().toString());
+			int before = GameServer.requests.size();
+			answer(1, 8000);
+			assertEquals(View.VISIBLE, quiz.correct_iv.getVisibility());
+			awaitUpload(before, "step=1 correct=0 q_sn=" + topic().sn + " adultchild=0 login_sn=");
+			assertEquals(15 * n, quiz.exp);
+		}
+		idleFor(2);
+		GameOverActivity over = AppRunner.next(quiz, GameOverActivity.class).get();
+		assertEquals("完全正確", ((android.widget.TextView) over.findViewById(R.id.gameover_msg)).getText().toString());
+		assertEquals("經驗值 75", ((android.widget.TextView) over.findViewById(R.id.gameover_exp)).getText().toString());
+		assertEquals(1, new Stage(app).getStageInfo(1, 1).SuccessCount);
+		assertEquals(5, UserInfo.getQaSuccess());
+
+		over.findViewById(R.id.gameover_again).performClick();
+		Intent again = AppRunner.started(over, QuizActivity.class);
+		assertEquals(1, again.getIntExtra("stage", 0));
+		assertEquals(1, again.getIntExtra("level", 0));
+		over.findViewById(R.id.gameover_home).performClick();
+		assertTrue(over.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(over).getResultCode());
+	}
+
+	@Test
+	public void aWrongWordShowsTheFourHintsForASecondTry() throws Exception {
+		open();
+		begin();
+		int before = GameServer.requests.size();
+		answer(topic().correct.size() + 1, 8000);
+		assertEquals(View.VISIBLE, quiz.wrong_iv.getVisibility());
+		awaitUpload(before, "step=1 correct=2 q_sn=" + topic().sn);
+		idleFor(1);
+		quiz.findViewById(R.id.Hint2Blind).performClick();
+		assertEquals(View.VISIBLE, quiz.hint_ll.getVisibility());
+		String hints = Arrays.asList(quiz.hint1.getText(), quiz.hint2.getText(), quiz.hint3.getText(), quiz.hint4.getText()).toString();
+		assertTrue(hints, hints.contains(topic().correct.get(0)));
+		answer(1, 8000);
 		assertEquals(View.VISIBLE, quiz.correct_iv.getVisibility());
+		assertEquals(5, quiz.exp);
+	}
+
+	@Test
+	public void aQuietAnswerAndSilenceAreWrong() throws Exception {
+		open();
+		begin();
+		int before = GameServer.requests.size();
+		answer(1, 600);
+		awaitUpload(before, "step=1 correct=1");
+		idleFor(1);
+		quiz.findViewById(R.id.Hint2Blind).performClick();
+		answer(0, 0);
+		awaitUpload(before, "file=(0 chars) step=2 correct=5");
+		assertEquals(0, quiz.exp);
+	}
+
+	@Test
+	public void theAnswerTimeRunsOut() throws Exception {
+		open();
+		begin();
+		int before = GameServer.requests.size();
+		AppRunner.idleUntil(() -> {
+			idleFor(1);
+			return quiz.wrong_iv.getVisibility() == View.VISIBLE;
+		});
+		awaitUpload(before, "step=1 correct=6");
+	}
+
+	@Test
+	public void theAttackCardMultipliesTheExp() throws Exception {
+		open();
+		begin();
+		quiz.propbtn.performClick();
+		assertEquals(View.VISIBLE, quiz.card_using.getVisibility());
+		answer(1, 8000);
+		assertEquals(30, quiz.exp);
+	}
+
+	@Test
+	public void theTimeCardAddsFiveSeconds() throws Exception {
+		new Prop(app).select(2);
+		open();
+		begin();
+		quiz.propbtn.performClick();
+		AppRunner.idleUntil(() -> {
+			idleFor(1);
+			return quiz.time_tv.getText().toString().equals("14");
+		});
+	}
+
+	@Test
+	public void theRescueCardAnswersForThePlayer() throws Exception {
+		new Prop(app).select(8);
+		open();
+		begin();
+		quiz.propbtn.performClick();
+		assertEquals(View.VISIBLE, quiz.correct_iv.getVisibility());
+		assertEquals(topic().correct.get(0), quiz.correct_answer_tv.getText().toString());
 		assertEquals(15, quiz.exp);
+		assertEquals(View.GONE, quiz.propbtn.getVisibility());
+	}
+
+	@Test
+	public void thePauseMenuContinuesRestartsAndGoesHome() throws Exception {
+		open();
+		begin();
+		quiz.qa_pause_rl.performClick();
+		assertEquals(View.VISIBLE, quiz.PauseBlind.getVisibility());
+		quiz.findViewById(R.id.btn_pause_continue).performClick();
+		assertEquals(View.GONE, quiz.PauseBlind.getVisibility());
+		quiz.qa_pause_rl.performClick();
+		quiz.findViewById(R.id.btn_pause_restart).performClick();
+		assertEquals(1, AppRunner.started(quiz, QuizActivity.class).getIntExtra("level", 0));
+		quiz.findViewById(R.id.btn_pause_home).performClick();
+		assertTrue(quiz.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(quiz).getResultCode());
+	}
+
+	@Test
+	public void theQuizSettingsToggleSoundAndReportTheQuestion() throws Exception {
+		open();
+		begin();
+		boolean sound = CONFIG.sound_effect;
+		quiz.setting_btn.performClick();
+		assertEquals(View.VISIBLE, quiz.settingBlind.getVisibility());
+		quiz.setting_sound_item.performClick();
+		assertEquals(sound ? "off" : "on", quiz.setting_sound_tv.getText().toString());
+		CONFIG.sound_effect = sound;
+		new CONFIG(app);
+		assertEquals(!sound, CONFIG.sound_effect);
+
+		quiz.setting_reopot_item.performClick();
+		assertEquals("登入Google帳號後，即可使用舉報功能。", ShadowToast.getTextOfLatestToast());
+		new UserInfo(app).setEmail("a@b");
+		quiz.setting_reopot_item.performClick();
+		assertEquals(View.VISIBLE, quiz.reportBlind.getVisibility());
+		quiz.report_submit_btn.performClick();
+		assertEquals("尚未填寫完成。", ShadowToast.getTextOfLatestToast());
+		quiz.report_popup_topic_item.performClick();
+		int before = GameServer.requests.size();
+		quiz.report_submit_btn.performClick();
+		awaitUpload(before, "POST /quiz/api/report topic_err=1 answer_err=0 content= question_sn=" + topic().sn + " user_sn=");
+		AppRunner.idleUntil(() -> "您的問題已送出".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aServerThatIsDownIsReported() throws Exception {
+		HomeActivity home = AppRunner.home();
+		HomeActivity.mNavigationDrawerFragment.selectItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		GameServer.stop();
+		try {
+			home.findViewById(R.id.stage2level1).performClick();
+			QuizActivity quiz = AppRunner.next(home, QuizActivity.class).get();
+			AppRunner.idleUntil(() -> quiz.start_loading_msg.getText().toString().equals("無法連線，請確認網路後重啟。"));
+		} finally {
+			AppRunner.startServer();
+		}
 	}
 }
