@@ -18,6 +18,8 @@ public class GameStart {
 	@Test
 	public void start() throws Exception {
 		AppRunner.startServer();
+		// A new device: nothing downloaded yet.
+		AppRunner.clearData();
 		LaunchActivity launch = AppRunner.launch(null);
 		List<String> messages = AppRunner.record((TextView) launch.findViewById(R.id.loading_msg));
 		HomeActivity home = AppRunner.next(launch, HomeActivity.class).get();
