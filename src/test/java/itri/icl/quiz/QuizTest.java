@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.TextView;
 
 import itri.icl.quiz.struct.Topic;
 import itri.icl.quiz.tool.Prop;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -96,8 +98,9 @@ public class QuizTest {
 		begin();
 		for (int n = 1; n <= 5; n++) {
 			if (n > 1) {
-				idleFor(1);
+				idleFor(2);
 				assertEquals(View.VISIBLE, quiz.EndTopicBlind.getVisibility());
+				AppRunner.idleUntil(() -> quiz.next_timer.getText().toString().matches("倒數 (20|19|18) 秒"));
 				quiz.next_button.performClick();
 				readAloud();
 			}
@@ -110,8 +113,8 @@ public class QuizTest {
 		}
 		idleFor(2);
 		GameOverActivity over = AppRunner.next(quiz, GameOverActivity.class).get();
-		assertEquals("完全正確", ((android.widget.TextView) over.findViewById(R.id.gameover_msg)).getText().toString());
-		assertEquals("經驗值 75", ((android.widget.TextView) over.findViewById(R.id.gameover_exp)).getText().toString());
+		assertEquals("完全正確", ((TextView) over.findViewById(R.id.gameover_msg)).getText().toString());
+		assertEquals("經驗值 75", ((TextView) over.findViewById(R.id.gameover_exp)).getText().toString());
 		assertEquals(1, new Stage(app).getStageInfo(1, 1).SuccessCount);
 		assertEquals(5, UserInfo.getQaSuccess());
 
@@ -122,6 +125,23 @@ public class QuizTest {
 		over.findViewById(R.id.gameover_home).performClick();
 		assertTrue(over.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(over).getResultCode());
+	}
+
+	@Test
+	public void anImperfectRoundShowsRightOfTotalAndDoesNotCount() throws Exception {
+		AppRunner.home();
+		Intent round = new Intent(app, GameOverActivity.class);
+		round.putExtra("stage", 2);
+		round.putExtra("level", 1);
+		round.putExtra("QaCount", 5);
+		round.putExtra("success", 3);
+		round.putExtra("exp", 50);
+		GameOverActivity over = Robolectric.buildActivity(GameOverActivity.class, round).setup().get();
+		assertEquals("闖關題數5題，答對3題", ((TextView) over.findViewById(R.id.gameover_msg)).getText().toString());
+		assertEquals("經驗值 50", ((TextView) over.findViewById(R.id.gameover_exp)).getText().toString());
+		assertEquals(View.VISIBLE, over.findViewById(R.id.gameover_fail).getVisibility());
+		assertEquals(0, new Stage(app).getStageInfo(2, 1).SuccessCount);
+		assertEquals(5, UserInfo.getQaCount());
 	}
 
 	@Test
@@ -231,6 +251,10 @@ public class QuizTest {
 		new CONFIG(app);
 		assertEquals(!sound, CONFIG.sound_effect);
 
+		quiz.setting_summary_item.performClick();
+		assertEquals(View.VISIBLE, quiz.summaryBlind.getVisibility());
+		quiz.summaryBlind.performClick();
+		quiz.setting_btn.performClick();
 		quiz.setting_reopot_item.performClick();
 		assertEquals("登入Google帳號後，即可使用舉報功能。", ShadowToast.getTextOfLatestToast());
 		new UserInfo(app).setEmail("a@b");
