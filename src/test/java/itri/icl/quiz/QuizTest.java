@@ -49,10 +49,15 @@ public class QuizTest {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	void open() throws Exception {
+	HomeActivity stagePage() throws Exception {
 		HomeActivity home = AppRunner.home();
 		HomeActivity.mNavigationDrawerFragment.selectItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
+		return home;
+	}
+
+	void open() throws Exception {
+		HomeActivity home = stagePage();
 		home.findViewById(R.id.stage1level1).performClick();
 		quiz = AppRunner.next(home, QuizActivity.class).get();
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -271,9 +276,7 @@ public class QuizTest {
 
 	@Test
 	public void aServerThatIsDownIsReported() throws Exception {
-		HomeActivity home = AppRunner.home();
-		HomeActivity.mNavigationDrawerFragment.selectItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		HomeActivity home = stagePage();
 		GameServer.stop();
 		try {
 			home.findViewById(R.id.stage2level1).performClick();

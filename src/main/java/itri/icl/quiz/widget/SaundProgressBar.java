@@ -29,7 +29,7 @@ public class SaundProgressBar extends ProgressBar {
 		invalidate();
 	}
 
-	public String getIndicatorText() {
+	private String getIndicatorText() {
 		return getProgress() * 100 / getMax() + "%";
 	}
 
