@@ -36,21 +36,16 @@ JNIEXPORT jshortArray JNICALL Java_itri_org_hellowfstasr_HelloWFSTASR16K_ClientV
         sum += (double) in[i] * in[i];
     int voiced = len > 0 && sqrt(sum / len) > VOICE_RMS;
 
-    if (!started) {
-        if (voiced) {
-            started = 1;
-            state = 1;
-            keep = 1;
-        } else {
-            waited += len;
-            state = waited >= MAX_WAIT ? 3 : 0;
-            if (state == 3)
-                waited = 0;   /* reported once; the next wait starts anew */
-        }
-    } else if (voiced) {
+    if (voiced) {
+        started = 1;
         silence = 0;
         state = 1;
         keep = 1;
+    } else if (!started) {
+        waited += len;
+        state = waited >= MAX_WAIT ? 3 : 0;
+        if (state == 3)
+            waited = 0;   /* reported once; the next wait starts anew */
     } else {
         silence += len;
         state = silence >= END_SILENCE ? 2 : 1;

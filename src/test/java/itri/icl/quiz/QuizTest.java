@@ -87,6 +87,12 @@ public class QuizTest {
 		AppRunner.idleUntil(() -> quiz.correct_iv.getVisibility() == View.VISIBLE || quiz.wrong_iv.getVisibility() == View.VISIBLE);
 	}
 
+	/** After a first wrong answer: the second hint, then the four choices. */
+	void secondTry() {
+		idleFor(1);
+		quiz.findViewById(R.id.Hint2Blind).performClick();
+	}
+
 	void awaitUpload(int before, String upload) throws Exception {
 		AppRunner.idleUntil(() -> AppRunner.requestsSince(before).contains(upload));
 	}
@@ -157,8 +163,7 @@ public class QuizTest {
 		answer(topic().correct.size() + 1, 8000);
 		assertEquals(View.VISIBLE, quiz.wrong_iv.getVisibility());
 		awaitUpload(before, "step=1 correct=2 q_sn=" + topic().sn);
-		idleFor(1);
-		quiz.findViewById(R.id.Hint2Blind).performClick();
+		secondTry();
 		assertEquals(View.VISIBLE, quiz.hint_ll.getVisibility());
 		String hints = Arrays.asList(quiz.hint1.getText(), quiz.hint2.getText(), quiz.hint3.getText(), quiz.hint4.getText()).toString();
 		assertTrue(hints, hints.contains(topic().correct.get(0)));
@@ -174,8 +179,7 @@ public class QuizTest {
 		int before = GameServer.requests.size();
 		answer(1, 600);
 		awaitUpload(before, "step=1 correct=1");
-		idleFor(1);
-		quiz.findViewById(R.id.Hint2Blind).performClick();
+		secondTry();
 		answer(0, 0);
 		awaitUpload(before, "file=(0 chars) step=2 correct=5");
 		assertEquals(0, quiz.exp);
