@@ -2,7 +2,6 @@ package itri.icl.quiz;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -34,10 +33,6 @@ import server.GameServer;
  */
 public class AppRunner {
 
-	static final String[] PERMISSIONS = { Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
-			Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET,
-			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS };
-
 	public static void startServer() throws Exception {
 		GameServer.start(URI.create(CONFIG.remoteServerUrl).getPort());
 	}
@@ -67,9 +62,13 @@ public class AppRunner {
 		return texts;
 	}
 
+	/** The permissions the last launch was asked for, in the order it asked. */
+	static final List<String> asked = new ArrayList<String>();
+
 	/**
-	 * Creates LaunchActivity and answers each permission prompt with Allow, save the denied one. A
-	 * launch starts a new process, so the app's static state starts anew.
+	 * Creates LaunchActivity and, as a device does, answers the permission prompt that is open with
+	 * Allow, save the denied one, until the app opens no more. A launch starts a new process, so the
+	 * app's static state starts anew.
 	 */
 	public static LaunchActivity launch(String denied) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -77,17 +76,20 @@ public class AppRunner {
 		HomeActivity.NEWS_SHOW_CHECK = true;
 		HomeActivity.SelectPage = HomeActivity.Home_page;
 		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-		for (int i = 0; i < PERMISSIONS.length; i++) {
-			ShadowActivity.PermissionsRequest request = shadowOf(launch).getLastRequestedPermission();
-			String permission = request.requestedPermissions[0];
-			boolean allow = !permission.equals(denied);
+		asked.clear();
+		for (ShadowActivity.IntentForResult prompt; (prompt = shadowOf(launch).peekNextStartedActivityForResult()) != null
+				&& "android.content.pm.action.REQUEST_PERMISSIONS".equals(prompt.intent.getAction());) {
+			shadowOf(launch).getNextStartedActivityForResult();
+			String[] permissions = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			asked.add(permissions[0]);
+			boolean allow = !permissions[0].equals(denied);
 			if (allow) {
-				shadowOf(app).grantPermissions(permission);
+				shadowOf(app).grantPermissions(permissions[0]);
 			}
 			Intent answer = new Intent();
-			answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions);
+			answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions);
 			answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { allow ? 0 : -1 });
-			shadowOf(launch).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+			shadowOf(launch).internalCallDispatchActivityResult("@android:requestPermissions:", prompt.requestCode, Activity.RESULT_OK, answer);
 		}
 		return launch;
 	}
@@ -151,7 +153,8 @@ public class AppRunner {
 
 	/** The server requests made since the given count, joined by new lines. */
 	public static String requestsSince(int count) {
-		return String.join("\n", GameServer.requests.subList(count, GameServer.requests.size()));
+		List<String> requests = new ArrayList<String>(GameServer.requests);
+		return String.join("\n", requests.subList(count, requests.size()));
 	}
 
 	/** Removes the downloaded files, as on a new device. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -23,6 +24,10 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
+	static final List<String> PERMISSIONS = Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
+			Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.GET_ACCOUNTS);
+
 	@Before
 	public void setUp() throws Exception {
 		AppRunner.startServer();
@@ -33,6 +38,7 @@ public class LaunchTest {
 		AppRunner.clearData();
 		int first = GameServer.requests.size();
 		LaunchActivity launch = AppRunner.launch(null);
+		assertEquals(PERMISSIONS, AppRunner.asked);
 		List<String> messages = AppRunner.record((TextView) launch.findViewById(R.id.loading_msg));
 		AppRunner.next(launch, HomeActivity.class);
 		String shown = String.join("|", messages);
@@ -43,9 +49,10 @@ public class LaunchTest {
 
 		int before = GameServer.requests.size();
 		launch = AppRunner.launch(null);
-		messages = AppRunner.record((TextView) launch.findViewById(R.id.loading_msg));
 		AppRunner.next(launch, HomeActivity.class);
-		assertEquals("[登入服務中, 登入服務完成, 檢查檔案, 檢查檔案完成]", messages.toString());
+		// The permissions stay granted, so the app asks none again.
+		assertEquals("[]", AppRunner.asked.toString());
+		assertEquals("檢查檔案完成", ((TextView) launch.findViewById(R.id.loading_msg)).getText().toString());
 		assertFalse(AppRunner.requestsSince(before).contains("resource16K.zip"));
 	}
 
@@ -64,8 +71,9 @@ public class LaunchTest {
 	@Test
 	public void aDeniedPermissionShowsItsMessageAndStops() throws Exception {
 		int before = GameServer.requests.size();
-		LaunchActivity launch = AppRunner.launch(Manifest.permission.GET_ACCOUNTS);
-		assertEquals(launch.getString(R.string.GET_ACCOUNTS_DENIED), ((TextView) launch.findViewById(R.id.loading_msg)).getText().toString());
+		LaunchActivity launch = AppRunner.launch(Manifest.permission.RECORD_AUDIO);
+		assertEquals(PERMISSIONS, AppRunner.asked);
+		assertEquals(launch.getString(R.string.RECORD_AUDIO_DENIED), ((TextView) launch.findViewById(R.id.loading_msg)).getText().toString());
 		assertNull(AppRunner.started(launch, HomeActivity.class));
 		assertEquals(before, GameServer.requests.size());
 	}
