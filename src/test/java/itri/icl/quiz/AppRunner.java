@@ -157,6 +157,11 @@ public class AppRunner {
 		return String.join("\n", requests.subList(count, requests.size()));
 	}
 
+	/** Idles the main looper until a server request made since the given count contains the text. */
+	public static void awaitRequest(int count, String request) throws InterruptedException {
+		idleUntil(() -> requestsSince(count).contains(request));
+	}
+
 	/** Removes the downloaded files, as on a new device. */
 	public static void clearData() {
 		delete(new File(CONFIG.rootPath));

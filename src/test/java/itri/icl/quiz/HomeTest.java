@@ -82,10 +82,6 @@ public class HomeTest {
 		AppRunner.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	void awaitRequest(int before, String request) throws InterruptedException {
-		AppRunner.idleUntil(() -> AppRunner.requestsSince(before).contains(request));
-	}
-
 	@Test
 	public void homePageShowsThePlayerAchievementsAndNews() throws Exception {
 		new UserInfo(app).addQaCount(4);
@@ -172,7 +168,7 @@ public class HomeTest {
 		assertEquals(Settings.ACTION_ADD_ACCOUNT, addAccount.getAction());
 		shadowOf(AccountManager.get(app)).addAccount(new Account("kid@example.com", "com.google"));
 		shadowOf(home).receiveResult(addAccount, Activity.RESULT_OK, null);
-		awaitRequest(before, "gmail=kid@example.com");
+		AppRunner.awaitRequest(before, "gmail=kid@example.com");
 		AppRunner.idleUntil(() -> UserInfo.getEmail().equals("kid@example.com"));
 		assertEquals(View.VISIBLE, drawerView(R.id.google_logout_btn).getVisibility());
 		assertEquals(View.GONE, drawerView(R.id.google_login_btn).getVisibility());
@@ -180,7 +176,7 @@ public class HomeTest {
 
 		before = GameServer.requests.size();
 		home = AppRunner.home();
-		awaitRequest(before, "POST /quiz/api/login android_id=null device=robolectric|robolectric|robolectric gmail=kid@example.com");
+		AppRunner.awaitRequest(before, "POST /quiz/api/login android_id=null device=robolectric|robolectric|robolectric gmail=kid@example.com");
 
 		drawerView(R.id.google_logout_btn).performClick();
 		assertEquals("經驗值 0", text(R.id.exp_home));
@@ -233,7 +229,7 @@ public class HomeTest {
 		((EditText) home.findViewById(R.id.resource_content)).setText("月曆");
 		int before = GameServer.requests.size();
 		click(R.id.build_submit_btn);
-		awaitRequest(before, "POST /quiz/api/createTopic stage=2 topic=一年有幾個月 correct=十二 wrong1=十 wrong2=七 wrong3=五 level=3 resource=月曆 user_sn=");
+		AppRunner.awaitRequest(before, "POST /quiz/api/createTopic stage=2 topic=一年有幾個月 correct=十二 wrong1=十 wrong2=七 wrong3=五 level=3 resource=月曆 user_sn=");
 		awaitToast("題目已送出");
 
 		click(R.id.build_cancel_btn);
@@ -276,7 +272,7 @@ public class HomeTest {
 		((EditText) home.findViewById(R.id.setting_popup_report_content)).setText("答案錯字");
 		int before = GameServer.requests.size();
 		click(R.id.report_submit_btn);
-		awaitRequest(before, "POST /quiz/api/report topic_err=0 answer_err=1 content=答案錯字 question_sn= user_sn=");
+		AppRunner.awaitRequest(before, "POST /quiz/api/report topic_err=0 answer_err=1 content=答案錯字 question_sn= user_sn=");
 		awaitToast("您的問題已送出");
 	}
 

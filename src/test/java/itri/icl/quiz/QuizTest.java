@@ -93,10 +93,6 @@ public class QuizTest {
 		quiz.findViewById(R.id.Hint2Blind).performClick();
 	}
 
-	void awaitUpload(int before, String upload) throws Exception {
-		AppRunner.idleUntil(() -> AppRunner.requestsSince(before).contains(upload));
-	}
-
 	void idleFor(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -119,7 +115,7 @@ public class QuizTest {
 			int before = GameServer.requests.size();
 			answer(1, 8000);
 			assertEquals(View.VISIBLE, quiz.correct_iv.getVisibility());
-			awaitUpload(before, "step=1 correct=0 q_sn=" + topic().sn + " adultchild=0 login_sn=");
+			AppRunner.awaitRequest(before, "step=1 correct=0 q_sn=" + topic().sn + " adultchild=0 login_sn=");
 			assertEquals(15 * n, quiz.exp);
 		}
 		idleFor(2);
@@ -162,7 +158,7 @@ public class QuizTest {
 		int before = GameServer.requests.size();
 		answer(topic().correct.size() + 1, 8000);
 		assertEquals(View.VISIBLE, quiz.wrong_iv.getVisibility());
-		awaitUpload(before, "step=1 correct=2 q_sn=" + topic().sn);
+		AppRunner.awaitRequest(before, "step=1 correct=2 q_sn=" + topic().sn);
 		secondTry();
 		assertEquals(View.VISIBLE, quiz.hint_ll.getVisibility());
 		String hints = Arrays.asList(quiz.hint1.getText(), quiz.hint2.getText(), quiz.hint3.getText(), quiz.hint4.getText()).toString();
@@ -178,10 +174,10 @@ public class QuizTest {
 		begin();
 		int before = GameServer.requests.size();
 		answer(1, 600);
-		awaitUpload(before, "step=1 correct=1");
+		AppRunner.awaitRequest(before, "step=1 correct=1");
 		secondTry();
 		answer(0, 0);
-		awaitUpload(before, "file=(0 chars) step=2 correct=5");
+		AppRunner.awaitRequest(before, "file=(0 chars) step=2 correct=5");
 		assertEquals(0, quiz.exp);
 	}
 
@@ -194,7 +190,7 @@ public class QuizTest {
 			idleFor(1);
 			return quiz.wrong_iv.getVisibility() == View.VISIBLE;
 		});
-		awaitUpload(before, "step=1 correct=6");
+		AppRunner.awaitRequest(before, "step=1 correct=6");
 	}
 
 	@Test
@@ -274,7 +270,7 @@ public class QuizTest {
 		quiz.report_popup_topic_item.performClick();
 		int before = GameServer.requests.size();
 		quiz.report_submit_btn.performClick();
-		awaitUpload(before, "POST /quiz/api/report topic_err=1 answer_err=0 content= question_sn=" + topic().sn + " user_sn=");
+		AppRunner.awaitRequest(before, "POST /quiz/api/report topic_err=1 answer_err=0 content= question_sn=" + topic().sn + " user_sn=");
 		AppRunner.idleUntil(() -> "您的問題已送出".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
