@@ -190,5 +190,6 @@ public class PilotCmd {
      */
     public void release() {
         this.pilotcmdactivity.releaseSR();
+        this.ThreadPool.shutdown();
     }
 }

@@ -121,8 +121,9 @@ public class File_encoder {
 	                // With an arithmetic shift, bit 15 of the short lands on 0x80, the sign
 	                // position of the output byte.
 	                sign = (short) ((sample[i] >> 8) & 0x80);
+	                // -32768 has no short negation, so it becomes 32767 and is clipped below.
 	                if (sign != 0)
-	                    sample[i] = (short) -sample[i];
+	                    sample[i] = (short) Math.min(-sample[i], Short.MAX_VALUE);
 	                if (sample[i] > clip /*32635*/)
 	                    sample[i] = clip /*32635*/;
 	                sample[i] += bias/*0x84*/;
@@ -159,6 +160,7 @@ public class File_encoder {
     		      int count = compresser.deflate(buf); 
     		      bos.write(buf, 0, count); 
     		    } 
+    		    compresser.end(); 
     		    bos.close(); 
     		    byte[] compressdata = bos.toByteArray(); 
     		    // Logs both sizes at error level on every call.

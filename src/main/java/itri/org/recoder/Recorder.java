@@ -180,8 +180,14 @@ public class Recorder {
 		user_stop_record=true;
 	}
 	public void release(){
-		record_stop();
+		if(audioRecord!=null){
+			record_stop();
+			audioRecord.release();
+		}
 		audioRecord=null;
+		recordThreadPool.shutdown();
+		streamThreadPool.shutdown();
+		volThreadPool.shutdown();
 	}
 	private void record(int Sec,boolean noStopBoolean, boolean isBeep)
 	{		
@@ -226,14 +232,14 @@ public class Recorder {
 		}
 		return array3;
 	}
-	private void RecordPartEvent(String otherParams) {
+	private synchronized void RecordPartEvent(String otherParams) {
 		short[] wholeBuffer=new short[0];
 		if(buffers!=null&&buffers.size()>0)
 			wholeBuffer=addAllarray(buffers);
 		onRecorderListener.onRecordPart(wholeBuffer,otherParams);
 		buffers=null;
 	}
-	private void RecordStreamEvent(int vadState,String vadMsg,int index) {
+	private synchronized void RecordStreamEvent(int vadState,String vadMsg,int index) {
 		short[] vadStreamBuffer=new short[0];
 		if(buffers!=null&&buffers.size()>0)
 			vadStreamBuffer=buffers.get(buffers.size()-1);
@@ -430,78 +436,81 @@ public class Recorder {
 		}
 		@Override
 		public void run() {
-			Bundle data = new Bundle();
-			boolean voice_end=false;
-			if(vadOpen==true){				
-				// result layout: [0] = VAD state, [1] = sample count, [2..] = samples
-				short[] Resbuffer=ASR.ITRI_ClientVAD(streambuffer,streambuffer.length,streamLength);
+			// buffers is shared with the handler's thread, which joins and clears it.
+			synchronized (Recorder.this) {
+				Bundle data = new Bundle();
+				boolean voice_end=false;
+				if(vadOpen==true){				
+					// result layout: [0] = VAD state, [1] = sample count, [2..] = samples
+					short[] Resbuffer=ASR.ITRI_ClientVAD(streambuffer,streambuffer.length,streamLength);
 				
-				// States seen here: 0 unvoiced, 1 voiced, 2 end of speech.
-				int vadState = (int)Resbuffer[0];
-				int vadBufferLength = (int)Resbuffer[1];				
-				vadStreamBuffer=new short[vadBufferLength];
-				System.arraycopy(Resbuffer, 2, vadStreamBuffer, 0, vadBufferLength); 
-				String vadMsg;
-				switch(vadState){
-				case 0:
-					vadMsg = "UNVOICE";
-					break;
-				case 1:
-					vadMsg = "VOICE";
-					bufferslength+=vadStreamBuffer.length;
-					// Voiced samples are counted across chunks. Once they reach maxLength (80000
-					// at 8000 Hz for 10 s), the part is ended as if the VAD had returned state 2,
-					// and the VAD is reset.
-					if(bufferslength>=maxLength){
-						vadState=2;
+					// States seen here: 0 unvoiced, 1 voiced, 2 end of speech.
+					int vadState = (int)Resbuffer[0];
+					int vadBufferLength = (int)Resbuffer[1];				
+					vadStreamBuffer=new short[vadBufferLength];
+					System.arraycopy(Resbuffer, 2, vadStreamBuffer, 0, vadBufferLength); 
+					String vadMsg;
+					switch(vadState){
+					case 0:
+						vadMsg = "UNVOICE";
+						break;
+					case 1:
+						vadMsg = "VOICE";
+						bufferslength+=vadStreamBuffer.length;
+						// Voiced samples are counted across chunks. Once they reach maxLength (80000
+						// at 8000 Hz for 10 s), the part is ended as if the VAD had returned state 2,
+						// and the VAD is reset.
+						if(bufferslength>=maxLength){
+							vadState=2;
+							vadMsg = "VOICE END";
+							voice_end=true;
+							ASR.ITRI_resetClientVAD();
+							Log.e("asrdev", "voice over max sec");
+						}			
+
+						if(buffers==null)
+							buffers=new ArrayList<short[]>();
+						buffers.add(vadStreamBuffer);	
+						buffer_part_index++;			
+						break;
+					case 2:
 						vadMsg = "VOICE END";
 						voice_end=true;
+						if(buffers==null)
+							buffers=new ArrayList<short[]>();
+						buffers.add(vadStreamBuffer);	
 						ASR.ITRI_resetClientVAD();
-						Log.e("asrdev", "voice over max sec");
-					}			
-
-					if(buffers==null)
-						buffers=new ArrayList<short[]>();
-					buffers.add(vadStreamBuffer);	
-					buffer_part_index++;			
-					break;
-				case 2:
-					vadMsg = "VOICE END";
-					voice_end=true;
-					if(buffers==null)
-						buffers=new ArrayList<short[]>();
-					buffers.add(vadStreamBuffer);	
-					ASR.ITRI_resetClientVAD();
-					buffer_part_index++;		
-					break;
-				// Any state other than 0, 1 or 2 ends the part without storing this chunk.
-				default:
-					vadMsg = "NO VOICE";
-					voice_end=true;
-					break;
-				}
+						buffer_part_index++;		
+						break;
+					// Any state other than 0, 1 or 2 ends the part without storing this chunk.
+					default:
+						vadMsg = "NO VOICE";
+						voice_end=true;
+						break;
+					}
 				
-				data.putInt("vadState", vadState);
-				data.putString("vadMsg", vadMsg);
-			}else{		
-				// Without VAD every chunk is kept, and the part ends only on the length limit. No
-				// vadState or vadMsg is put, so the handler reads 0 and null for them.
-				vadStreamBuffer=streambuffer;
-				bufferslength+=vadStreamBuffer.length;
-				if(bufferslength>=maxLength)
-					voice_end=true;
-				if(buffers==null)
-					buffers=new ArrayList<short[]>();
-				buffers.add(vadStreamBuffer);
-		}
+					data.putInt("vadState", vadState);
+					data.putString("vadMsg", vadMsg);
+				}else{		
+					// Without VAD every chunk is kept, and the part ends only on the length limit. No
+					// vadState or vadMsg is put, so the handler reads 0 and null for them.
+					vadStreamBuffer=streambuffer;
+					bufferslength+=vadStreamBuffer.length;
+					if(bufferslength>=maxLength)
+						voice_end=true;
+					if(buffers==null)
+						buffers=new ArrayList<short[]>();
+					buffers.add(vadStreamBuffer);
+			}
 			
-			data.putBoolean("voice_end", voice_end);
-			data.putInt("index", buffer_part_index);
+				data.putBoolean("voice_end", voice_end);
+				data.putInt("index", buffer_part_index);
 			
-			Message msg = new Message();
-			msg.what = MSG_VAD_END;
-			msg.setData(data);
-			recorderHandler.sendMessage(msg);
+				Message msg = new Message();
+				msg.what = MSG_VAD_END;
+				msg.setData(data);
+				recorderHandler.sendMessage(msg);
+			}
 		}
 	}
 	
@@ -573,18 +582,19 @@ public class Recorder {
 			// -1 means no voiced chunk stored yet in this recording; getNowIndex reports the same
 			// value.
 			buffer_part_index = -1;
+			boolean wrapped = false;
 			do {
 				int bufferReadResult = audioRecord.read(buffer, 0, minbuffersize);
 				// The volume is computed on its own thread so the read loop is not held up.
-				volThreadPool.execute(new volEvent(buffer,bufferReadResult));
+				volThreadPool.execute(new volEvent(buffer.clone(),bufferReadResult));
 				for (int i = 0 ; i < bufferReadResult ; i++) {
 					
-					// In noStop mode the index wraps to 0 when it reaches the last slot, so the
-					// buffer is reused as a ring. Otherwise recording ends once the buffer is
-					// full.
-					if (Record_index == AudioBufferLength-1) {						
+					// In noStop mode the index wraps to 0 after the last slot, so the buffer is
+					// reused as a ring. Otherwise recording ends once the buffer is full.
+					if (Record_index == AudioBufferLength) {						
 						if(noStop){
 							Record_index = 0;							
+							wrapped = true;
 						}else{
 							isRecording = false;
 							break;
@@ -595,11 +605,16 @@ public class Recorder {
 					// A chunk is emitted when the index is one past a multiple of streamLength. At
 					// 8000 Hz streamLength is 800, so chunks fire at index 801, 1601 and so on,
 					// and each copies the 800 samples ending at the current index (801 copies
-					// 2..801).
-					if (Record_index >= streamLength -1&&Record_index%streamLength==1) {
+					// 2..801). After a wrap, the chunk at index 1 takes its head from the end.
+					if ((Record_index >= streamLength -1 || wrapped)&&Record_index%streamLength==1) {
 						int startIndex = Record_index - streamLength +1;
 						short[] streambuffer = new short[streamLength];
-						System.arraycopy(sAudioBuffer, startIndex, streambuffer, 0, streamLength);
+						if (startIndex < 0) {
+							System.arraycopy(sAudioBuffer, AudioBufferLength + startIndex, streambuffer, 0, -startIndex);
+							System.arraycopy(sAudioBuffer, 0, streambuffer, -startIndex, Record_index + 1);
+						} else {
+							System.arraycopy(sAudioBuffer, startIndex, streambuffer, 0, streamLength);
+						}
 						Message msg1 = new Message();
 						Bundle data = new Bundle();						
 						data.putShortArray("buffer", streambuffer);
@@ -633,7 +648,6 @@ public class Recorder {
 				msg1.setData(data);
 				recorderHandler.sendMessage(msg1);
 			}
-			msg1.what = MSG_END_RECORD;
 			recorderHandler.obtainMessage(MSG_END_RECORD).sendToTarget();
 		}
 	}

@@ -28,8 +28,8 @@ public class FileEncoderTest {
 
 	@Test
 	public void pcm2UlawEncodesKnownSamples() {
-		short[] samples = { 1000, -1000, 0, 32767 };
-		assertArrayEquals(new byte[] { (byte) 0xCE, 0x4E, (byte) 0xFF, (byte) 0x80 }, encoder.Pcm2Ulaw(samples, 4, (short) 16));
+		short[] samples = { 1000, -1000, 0, 32767, -32768 };
+		assertArrayEquals(new byte[] { (byte) 0xCE, 0x4E, (byte) 0xFF, (byte) 0x80, 0x02 }, encoder.Pcm2Ulaw(samples, 5, (short) 16));
 	}
 
 	@Test
