@@ -45,7 +45,10 @@ public class LaunchTest {
 		assertTrue(shown, shown.startsWith("登入服務中|登入服務完成|檢查檔案|開始下載必要檔案|開始下載必要檔案("));
 		assertTrue(shown, shown.contains("%)|下載完成|解壓縮檔案|正在解壓縮(33%)|正在解壓縮(66%)|正在解壓縮(100%)|解壓縮完成"));
 		assertTrue(new File(CONFIG.initFolderSpkAtt, "model.bin").isFile());
-		assertTrue(AppRunner.requestsSince(first).startsWith("POST /quiz/api/login android_id=null device=robolectric|robolectric|robolectric gmail=\n"));
+		String requests = AppRunner.requestsSince(first);
+		assertTrue(requests.startsWith("POST /quiz/api/login android_id=null device=robolectric|robolectric|robolectric gmail=\n"));
+		// The archive is fetched once.
+		assertEquals(requests, requests.indexOf("resource16K.zip"), requests.lastIndexOf("resource16K.zip"));
 
 		int before = GameServer.requests.size();
 		launch = AppRunner.launch(null);

@@ -195,6 +195,7 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					getQuestionErr( remoteid * state );
 				}
 				
 				break;
@@ -298,6 +299,7 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 				bout.write(b);
 			}
 
+			in.close();
 			bout.close();
 			unzipped = bout.toString();
 		} catch (IOException e) {
@@ -328,9 +330,9 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 			for(int i =0; i<c.length;i++){			
 				if(c[i] == "0".toCharArray()[0]){
 					notuseq++;
-					// Reset stays true unless more than 20% are unseen; with 10 entries, 3 zeros
-					// keep the history and 2 zeros reset it.
-					if(notuseq > historyStr.length()*0.2 ){
+					// Reset stays true unless more than 20% are unseen and at least qacount are;
+					// with 10 entries and qacount 2, 3 zeros keep the history and 2 zeros reset it.
+					if(notuseq > historyStr.length()*0.2 && notuseq >= qacount){
 						reset = false;
 						break;
 					}

@@ -159,9 +159,8 @@ public class Remote{
 					 if (!new File(filePath).getCanonicalPath().startsWith(basePath))
 						 throw new IOException("Invalid file name: " + saveFileName);
 					 
-					 // The body is read through a separate stream opened from Url, not through
-					 // conn.
-					 InputStream input = new BufferedInputStream(Url.openStream());
+					 // The body is read from conn, so the file is fetched once.
+					 InputStream input = new BufferedInputStream(conn.getInputStream());
 					 OutputStream output = new FileOutputStream(filePath);
 					
 					 byte data[] = new byte[1024];

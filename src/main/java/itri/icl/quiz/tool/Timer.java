@@ -60,8 +60,7 @@ public class Timer {
 
 		int timerid;
 		/**
-		 * Creating a timerRun sets isRunning and clears pause. This is the only place pause is
-		 * cleared.
+		 * Creating a timerRun sets isRunning and clears pause.
 		 */
 		public timerRun(int id){
 			timerid = id;
@@ -102,13 +101,17 @@ public class Timer {
 	}
 	
 	/**
-	 * t restarts at 0 even when a chain is already running. No second chain is created then.
+	 * t restarts at 0 even when a chain is already running. No second chain is created then; a
+	 * chain whose next tick is still pending goes on.
 	 */
 	public void start() {
 		t = 0;
 		if (thread == null){
 			thread = new Thread(new timerRun(id));
 			timerThreadPool.execute(thread);
+		} else {
+			isRunning = true;
+			pause = false;
 		}
 	}
 
@@ -133,14 +136,16 @@ public class Timer {
 	}
 	
 	/**
-	 * t is kept, so counting continues from the paused value. pause is only cleared if the paused
-	 * tick has already set thread to null.
+	 * t is kept, so counting continues from the paused value. A chain whose next tick is still
+	 * pending goes on; else a new one starts.
 	 */
 	public void resume() {
 		if (isRunning){
-			if (thread == null)
+			pause = false;
+			if (thread == null){
 				thread = new Thread(new timerRun(id));
-			timerThreadPool.execute(thread);
+				timerThreadPool.execute(thread);
+			}
 		}
 	}
 

@@ -30,14 +30,14 @@ public class Ziper {
 
     OnZiperListener onZiperListener;
     /**
-     * Static, so each new Ziper replaces the pool shared by all instances. Tasks already queued on
-     * an older pool still run.
+     * Static, so all instances share one pool and unzip in submission order.
      */
     private static ExecutorService ThreadPool ;
     
     public Ziper()
     {
-    	ThreadPool = Executors.newFixedThreadPool(1);
+    	if (ThreadPool == null)
+    		ThreadPool = Executors.newFixedThreadPool(1);
     }
 	
 	/**
@@ -128,8 +128,8 @@ public class Ziper {
 		             // Reported before the entry is written.
 		             compressprocess(StateUnCompressing,filename,file_count);
 
-		             // The parent folder must already exist from an earlier directory entry.
-		             // Otherwise this throws and the remaining entries are not unpacked.
+		             // The parent folders are made here too, as an archive need not list them.
+		             new File(path + filename).getParentFile().mkdirs();
 		             FileOutputStream fout = new FileOutputStream(path + filename);
 
 		             while ((count = zis.read(buffer)) != -1) 

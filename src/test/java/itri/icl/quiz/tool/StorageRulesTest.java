@@ -101,6 +101,13 @@ public class StorageRulesTest {
 			assertTrue(topic.sn == 9 || topic.sn == 11 || topic.sn == 12);
 			assertEquals('1', history.charAt(topic.sn - 7));
 		}
+
+		// More than a fifth unseen, yet fewer than a round: the history starts afresh.
+		got.clear();
+		question.saveQaHistory("111100".toCharArray());
+		question.getQuestions(2, 1, 5);
+		AppRunner.idleUntil(() -> got.size() == 5);
+		assertEquals("11111", question.gamedata.getString("qa_history_2_1").replace("0", ""));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
