@@ -13,9 +13,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +101,7 @@ public class GameServer {
 		}
 		StringBuilder printed = new StringBuilder();
 		params.forEach((key, value) -> printed.append(' ').append(key).append('=')
-				.append(key.equals("file") ? "(" + value.length() + " chars)" : value));
+				.append(key.equals("file") ? "(" + Base64.getMimeDecoder().decode(value).length + " bytes)" : value));
 		String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + printed;
 		requests.add(request);
 		System.out.println("[server] " + request);
@@ -185,7 +187,8 @@ public class GameServer {
 		for (String pair : text.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+				params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
 		return params;

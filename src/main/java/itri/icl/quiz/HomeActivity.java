@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -302,7 +303,7 @@ public class HomeActivity extends Activity
                 set_stage();
                 break;
             case Build_page:
-                set_build();
+                // 表單保留使用者已填的內容
                 break;
             case Setting_page:
                 set_setting();
@@ -1114,20 +1115,22 @@ public class HomeActivity extends Activity
                 remote.setRemoteListener(new Remote.OnRemoteListener(){
                     @Override
                     public void onRemoteDownloadProcess(int remoteid, int state, String result, int method, String filepath, int process) {
-                        Toast.makeText(context, "題目已送出", Toast.LENGTH_SHORT).show();
+                        // state 6: 送出完成
+                        if(state==6)
+                            Toast.makeText(context, "題目已送出", Toast.LENGTH_SHORT).show();
                     }
                 });
                 
                 String url = CONFIG.remoteAPIUrl + "createTopic";
                 String params =
                         "stage="+     data.getInt("stage")    +
-                        "&topic="+    data.getString("topic") +
-                        "&correct="+  data.getString("correct") +
-                        "&wrong1="+   data.getString("wrong1") +
-                        "&wrong2="+   data.getString("wrong2") +
-                        "&wrong3="+   data.getString("wrong3") +
+                        "&topic="+    Uri.encode(data.getString("topic")) +
+                        "&correct="+  Uri.encode(data.getString("correct")) +
+                        "&wrong1="+   Uri.encode(data.getString("wrong1")) +
+                        "&wrong2="+   Uri.encode(data.getString("wrong2")) +
+                        "&wrong3="+   Uri.encode(data.getString("wrong3")) +
                         "&level="+    data.getInt("level") +
-                        "&resource="+ data.getString("resource") +
+                        "&resource="+ Uri.encode(data.getString("resource")) +
                         "&user_sn="+UserInfo.getRemoteID();
                 
                 remote.post(Build_Submit, url, params, false, false);
@@ -1167,14 +1170,16 @@ public class HomeActivity extends Activity
                 remote.setRemoteListener(new Remote.OnRemoteListener(){
                     @Override
                     public void onRemoteDownloadProcess(int remoteid, int state, String result, int method, String filepath, int process) {
-                        Toast.makeText(context, "您的問題已送出", Toast.LENGTH_SHORT).show();
+                        // state 6: 送出完成
+                        if(state==6)
+                            Toast.makeText(context, "您的問題已送出", Toast.LENGTH_SHORT).show();
                     }
                 });
                 String url = CONFIG.remoteAPIUrl + "report";
                 String params =
                         "topic_err="+   data.getString("topic_err") +
                         "&answer_err="+  data.getString("answer_err") +
-                        "&content="+   data.getString("content") +
+                        "&content="+   Uri.encode(data.getString("content")) +
                         "&question_sn="+   "" +
                         "&user_sn="+   UserInfo.getRemoteID();
                 remote.post(Build_Submit, url, params, false, false);
@@ -1234,7 +1239,7 @@ public class HomeActivity extends Activity
     
     public void login(String android_id,String device,String email){
         String url = CONFIG.remoteAPIUrl + "login";
-        String params = "android_id="+android_id+"&device="+device+"&gmail="+email;
+        String params = "android_id="+android_id+"&device="+Uri.encode(device)+"&gmail="+Uri.encode(email);
         
         Remote remote = new Remote();
         remote.setRemoteListener(new Remote.OnRemoteListener(){

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -67,7 +68,7 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
         
 		if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -286,6 +287,7 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loading_msg.setText("登入失敗，請重新啟動程式");
 				}
 				break;
 			case 6012:
@@ -335,8 +337,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 	// remote request 登入
 	public void login(String android_id, String device, String email) {
 		String url = CONFIG.remoteAPIUrl + "login";
-		String params = "android_id=" + android_id + "&" + "device=" + device
-				+ "&" + "gmail=" + email;
+		String params = "android_id=" + android_id + "&" + "device=" + Uri.encode(device)
+				+ "&" + "gmail=" + Uri.encode(email);
 		remote.post(LOADING_Login, url, params, false, false);
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -586,7 +587,6 @@ public class QuizActivity extends Activity implements
 				time = second_answer_time;
 				if(use_prop && Prop.getSelectInfo().ability == 1002) {
 					time += prop_add_time;
-					use_prop = false;
 				}
 				if (sec > time) {
 					answer_step = Timer_SECOND;
@@ -610,8 +610,8 @@ public class QuizActivity extends Activity implements
 			if(!recorder.isRecording() && timer_Hint.isRunning()) {
 				if (sec >= hint_show_time) {
 					hint_hide_view();
+					timer_Hint.stop();
 				} 
-				timer_Hint.stop();
 			}
 			break;
 		case Timer_Next:
@@ -686,7 +686,7 @@ public class QuizActivity extends Activity implements
 		}
 		int now_exp = UserInfo.getExp() + exp;
 		String params = 
-				"file=" + VoiceString + 
+				"file=" + Uri.encode(VoiceString) + 
 				"&step=" + step +  
 				"&correct=" + correct + 
 				"&q_sn=" + q_sn +
@@ -954,6 +954,12 @@ public class QuizActivity extends Activity implements
 		mic.setEnabled(false);
 		if(CONFIG.sound_effect) {
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.correct_answer);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		}
 	}
@@ -982,6 +988,12 @@ public class QuizActivity extends Activity implements
 		mic.setEnabled(false);
 		if(CONFIG.sound_effect) {
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.wrong_answer);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		}
 	}
@@ -1320,7 +1332,9 @@ public class QuizActivity extends Activity implements
 				@Override
 				public void onRemoteDownloadProcess(int remoteid, int state,
 						String result, int method, String filepath, int process) {
-					Toast.makeText(getApplicationContext(),"您的問題已送出",0).show();
+					// state 6: 送出完成
+					if(state==6)
+						Toast.makeText(getApplicationContext(),"您的問題已送出",0).show();
 				}
 			});
 			String url = CONFIG.remoteAPIUrl + "report";
@@ -1328,7 +1342,7 @@ public class QuizActivity extends Activity implements
 			
 			String params ="topic_err=" + data.getString("topic_err") + 
 					"&answer_err=" + data.getString("answer_err") +
-					"&content=" + data.getString("content") + 
+					"&content=" + Uri.encode(data.getString("content")) + 
 					"&question_sn=" + topics.get(index).sn + 
 					"&user_sn=" + UserInfo.getRemoteID();
 

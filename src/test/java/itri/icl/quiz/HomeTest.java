@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
@@ -212,24 +213,28 @@ public class HomeTest {
 
 	@Test
 	public void theBuildPageSendsAFilledQuestionOnly() throws Exception {
-		open();
+		ActivityController<HomeActivity> controller = AppRunner.next(AppRunner.launch(null), HomeActivity.class);
+		home = controller.get();
 		new UserInfo(app).setEmail("a@b");
 		selectDrawerItem(2);
 		click(R.id.stage_2_check);
 		click(R.id.level_3_check);
 		click(R.id.check_info_check);
-		((EditText) home.findViewById(R.id.topic_content)).setText("一年有幾個月");
+		((EditText) home.findViewById(R.id.topic_content)).setText("半年+半年=幾個月");
 		((EditText) home.findViewById(R.id.correct_answer)).setText("十二");
 		((EditText) home.findViewById(R.id.wrong_answer_1)).setText("十");
 		((EditText) home.findViewById(R.id.wrong_answer_2)).setText("七");
 		((EditText) home.findViewById(R.id.wrong_answer_3)).setText("五");
 		click(R.id.build_submit_btn);
 		awaitToast("尚未填寫完成。");
+		// Leaving the app and coming back keeps the form.
+		controller.pause().resume();
+		assertEquals("十二", text(R.id.correct_answer));
 
-		((EditText) home.findViewById(R.id.resource_content)).setText("月曆");
+		((EditText) home.findViewById(R.id.resource_content)).setText("月曆&課本");
 		int before = GameServer.requests.size();
 		click(R.id.build_submit_btn);
-		AppRunner.awaitRequest(before, "POST /quiz/api/createTopic stage=2 topic=一年有幾個月 correct=十二 wrong1=十 wrong2=七 wrong3=五 level=3 resource=月曆 user_sn=");
+		AppRunner.awaitRequest(before, "POST /quiz/api/createTopic stage=2 topic=半年+半年=幾個月 correct=十二 wrong1=十 wrong2=七 wrong3=五 level=3 resource=月曆&課本 user_sn=");
 		awaitToast("題目已送出");
 
 		click(R.id.build_cancel_btn);

@@ -115,7 +115,7 @@ public class QuizTest {
 			int before = GameServer.requests.size();
 			answer(1, 8000);
 			assertEquals(View.VISIBLE, quiz.correct_iv.getVisibility());
-			AppRunner.awaitRequest(before, "step=1 correct=0 q_sn=" + topic().sn + " adultchild=0 login_sn=");
+			AppRunner.awaitRequest(before, "file=(22400 bytes) step=1 correct=0 q_sn=" + topic().sn + " adultchild=0 login_sn=");
 			assertEquals(15 * n, quiz.exp);
 		}
 		idleFor(2);
@@ -163,6 +163,13 @@ public class QuizTest {
 		assertEquals(View.VISIBLE, quiz.hint_ll.getVisibility());
 		String hints = Arrays.asList(quiz.hint1.getText(), quiz.hint2.getText(), quiz.hint3.getText(), quiz.hint4.getText()).toString();
 		assertTrue(hints, hints.contains(topic().correct.get(0)));
+		// The hints hide halfway through the answer time, and the answer can still be given.
+		AppRunner.idleUntil(() -> {
+			idleFor(1);
+			return quiz.hint_ll.getVisibility() == View.GONE;
+		});
+		assertEquals(View.VISIBLE, quiz.volumeimg.getVisibility());
+		assertEquals(View.GONE, quiz.wrong_iv.getVisibility());
 		answer(1, 8000);
 		assertEquals(View.VISIBLE, quiz.correct_iv.getVisibility());
 		assertEquals(5, quiz.exp);
@@ -177,7 +184,7 @@ public class QuizTest {
 		AppRunner.awaitRequest(before, "step=1 correct=1");
 		secondTry();
 		answer(0, 0);
-		AppRunner.awaitRequest(before, "file=(0 chars) step=2 correct=5");
+		AppRunner.awaitRequest(before, "file=(0 bytes) step=2 correct=5");
 		assertEquals(0, quiz.exp);
 	}
 
@@ -216,6 +223,21 @@ public class QuizTest {
 	}
 
 	@Test
+	public void theTimeCardLastsTheWholeSecondTry() throws Exception {
+		new Prop(app).select(2);
+		open();
+		begin();
+		answer(topic().correct.size() + 1, 8000);
+		secondTry();
+		quiz.propbtn.performClick();
+		String second = String.valueOf(quiz.second_answer_time + 5 - 2);
+		AppRunner.idleUntil(() -> {
+			idleFor(1);
+			return quiz.time_tv.getText().toString().equals(second);
+		});
+	}
+
+	@Test
 	public void theRescueCardAnswersForThePlayer() throws Exception {
 		new Prop(app).select(8);
 		open();
@@ -235,6 +257,11 @@ public class QuizTest {
 		assertEquals(View.VISIBLE, quiz.PauseBlind.getVisibility());
 		quiz.findViewById(R.id.btn_pause_continue).performClick();
 		assertEquals(View.GONE, quiz.PauseBlind.getVisibility());
+		// A quick continue lets the answer time go on.
+		AppRunner.idleUntil(() -> {
+			idleFor(1);
+			return quiz.time_tv.getText().toString().equals("5");
+		});
 		quiz.qa_pause_rl.performClick();
 		quiz.findViewById(R.id.btn_pause_restart).performClick();
 		assertEquals(1, AppRunner.started(quiz, QuizActivity.class).getIntExtra("level", 0));
