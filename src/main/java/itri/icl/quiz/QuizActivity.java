@@ -107,6 +107,13 @@ public class QuizActivity extends Activity implements
 	// TTS使用
 	private ItriTextToSpeech mTts;
 	MediaPlayer mp;
+	// 音效播完即釋放
+	final MediaPlayer.OnCompletionListener releaseWhenDone = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+		}
+	};
 	
 	// TTS 語音發聲計時器：發聲結束後，開始1001計時器
 	Timer timer_1, timer_2, timer_TTS, timer_Hint, timer_nextqa;
@@ -954,12 +961,7 @@ public class QuizActivity extends Activity implements
 		mic.setEnabled(false);
 		if(CONFIG.sound_effect) {
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.correct_answer);
-			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer player) {
-					player.release();
-				}
-			});
+			mp.setOnCompletionListener(releaseWhenDone);
 			mp.start();
 		}
 	}
@@ -988,12 +990,7 @@ public class QuizActivity extends Activity implements
 		mic.setEnabled(false);
 		if(CONFIG.sound_effect) {
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.wrong_answer);
-			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer player) {
-					player.release();
-				}
-			});
+			mp.setOnCompletionListener(releaseWhenDone);
 			mp.start();
 		}
 	}

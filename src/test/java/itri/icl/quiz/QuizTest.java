@@ -19,6 +19,7 @@ import itri.icl.quiz.tool.UserInfo;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +98,14 @@ public class QuizTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
+	/** Lets the clock run a second at a time until the condition holds. */
+	void secondsUntil(BooleanSupplier condition) throws InterruptedException {
+		AppRunner.idleUntil(() -> {
+			idleFor(1);
+			return condition.getAsBoolean();
+		});
+	}
+
 	@Test
 	public void aPerfectRoundEndsInGameOverAndCountsTowardTheStage() throws Exception {
 		open();
@@ -164,10 +173,7 @@ public class QuizTest {
 		String hints = Arrays.asList(quiz.hint1.getText(), quiz.hint2.getText(), quiz.hint3.getText(), quiz.hint4.getText()).toString();
 		assertTrue(hints, hints.contains(topic().correct.get(0)));
 		// The hints hide halfway through the answer time, and the answer can still be given.
-		AppRunner.idleUntil(() -> {
-			idleFor(1);
-			return quiz.hint_ll.getVisibility() == View.GONE;
-		});
+		secondsUntil(() -> quiz.hint_ll.getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, quiz.volumeimg.getVisibility());
 		assertEquals(View.GONE, quiz.wrong_iv.getVisibility());
 		answer(1, 8000);
@@ -193,10 +199,7 @@ public class QuizTest {
 		open();
 		begin();
 		int before = GameServer.requests.size();
-		AppRunner.idleUntil(() -> {
-			idleFor(1);
-			return quiz.wrong_iv.getVisibility() == View.VISIBLE;
-		});
+		secondsUntil(() -> quiz.wrong_iv.getVisibility() == View.VISIBLE);
 		AppRunner.awaitRequest(before, "step=1 correct=6");
 	}
 
@@ -216,10 +219,7 @@ public class QuizTest {
 		open();
 		begin();
 		quiz.propbtn.performClick();
-		AppRunner.idleUntil(() -> {
-			idleFor(1);
-			return quiz.time_tv.getText().toString().equals("14");
-		});
+		secondsUntil(() -> quiz.time_tv.getText().toString().equals("14"));
 	}
 
 	@Test
@@ -231,10 +231,7 @@ public class QuizTest {
 		secondTry();
 		quiz.propbtn.performClick();
 		String second = String.valueOf(quiz.second_answer_time + 5 - 2);
-		AppRunner.idleUntil(() -> {
-			idleFor(1);
-			return quiz.time_tv.getText().toString().equals(second);
-		});
+		secondsUntil(() -> quiz.time_tv.getText().toString().equals(second));
 	}
 
 	@Test
@@ -258,10 +255,7 @@ public class QuizTest {
 		quiz.findViewById(R.id.btn_pause_continue).performClick();
 		assertEquals(View.GONE, quiz.PauseBlind.getVisibility());
 		// A quick continue lets the answer time go on.
-		AppRunner.idleUntil(() -> {
-			idleFor(1);
-			return quiz.time_tv.getText().toString().equals("5");
-		});
+		secondsUntil(() -> quiz.time_tv.getText().toString().equals("5"));
 		quiz.qa_pause_rl.performClick();
 		quiz.findViewById(R.id.btn_pause_restart).performClick();
 		assertEquals(1, AppRunner.started(quiz, QuizActivity.class).getIntExtra("level", 0));
