@@ -92,7 +92,7 @@ public class HomeActivity extends Activity
         context = this;
         
         google = new Google_plus(this);
-        google.setOnRecorderListener(this);
+        google.setOnGoogleListener(this);
         
         userinfo = new UserInfo(context);
     }

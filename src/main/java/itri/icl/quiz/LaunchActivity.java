@@ -210,7 +210,7 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 	
 	public void init(){
 		google = new Google_plus(this);
-		google.setOnRecorderListener(this);
+		google.setOnGoogleListener(this);
 		google.init();
 
 		new Prop(this);

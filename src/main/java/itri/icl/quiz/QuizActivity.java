@@ -255,15 +255,15 @@ public class QuizActivity extends Activity implements
 		});
 		
 		timer_1 = new Timer(Timer_FIRST);
-		timer_1.setOnRecorderListener(this);
+		timer_1.setOnTimerListener(this);
 		timer_2 = new Timer(Timer_SECOND);
-		timer_2.setOnRecorderListener(this);
+		timer_2.setOnTimerListener(this);
 		timer_TTS = new Timer(Timer_TTS);
-		timer_TTS.setOnRecorderListener(this);
+		timer_TTS.setOnTimerListener(this);
 		timer_Hint = new Timer(Timer_Hint);
-		timer_Hint.setOnRecorderListener(this);
+		timer_Hint.setOnTimerListener(this);
 		timer_nextqa = new Timer(Timer_Next);
-		timer_nextqa.setOnRecorderListener(this);
+		timer_nextqa.setOnTimerListener(this);
 
 		
 		// 背景

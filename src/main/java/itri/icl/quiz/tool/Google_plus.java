@@ -44,7 +44,7 @@ public class Google_plus {
 		gamedata = new GameData(activity, "google");
 	}
 
-	public void setOnRecorderListener(OnGoogleListener listener) {
+	public void setOnGoogleListener(OnGoogleListener listener) {
 		onGoogleListener = listener;
 	}
 

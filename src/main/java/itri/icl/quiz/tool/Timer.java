@@ -149,7 +149,7 @@ public class Timer {
 		}
 	}
 
-	public void setOnRecorderListener(OnTimerListener _listener) {
+	public void setOnTimerListener(OnTimerListener _listener) {
 		onTimerListener = _listener;
 	}
 	

@@ -28,7 +28,7 @@ public class QuizToolsTest {
 	public void aTimerStoppedAndStartedWithinASecondCountsAgainFromZero() throws Exception {
 		final List<Integer> ticks = new ArrayList<Integer>();
 		Timer timer = new Timer(1);
-		timer.setOnRecorderListener(new Timer.OnTimerListener() {
+		timer.setOnTimerListener(new Timer.OnTimerListener() {
 			public void onTimer(int id, int time) {
 				ticks.add(time);
 			}
