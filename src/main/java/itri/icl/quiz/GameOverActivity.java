@@ -97,7 +97,7 @@ public class GameOverActivity extends Activity implements View.OnClickListener{
 			break;
 		
 		case R.id.gameover_home:
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 		}

@@ -154,7 +154,7 @@ public class HomeActivity extends Activity
     @Override
     public void onLoginComplete(int status,Bundle msg) {
         String email = "";
-        if (status==1001) {
+        if (status==Google_plus.STATUS_LOGIN) {
             // 已取得登入帳號資訊
             email = msg.getString("email");
         }
@@ -1116,7 +1116,7 @@ public class HomeActivity extends Activity
                     @Override
                     public void onRemoteDownloadProcess(int remoteid, int state, String result, int method, String filepath, int process) {
                         // state 6: 送出完成
-                        if(state==6)
+                        if(state==Remote.SUCCESS_STATE)
                             Toast.makeText(context, "題目已送出", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1171,7 +1171,7 @@ public class HomeActivity extends Activity
                     @Override
                     public void onRemoteDownloadProcess(int remoteid, int state, String result, int method, String filepath, int process) {
                         // state 6: 送出完成
-                        if(state==6)
+                        if(state==Remote.SUCCESS_STATE)
                             Toast.makeText(context, "您的問題已送出", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1202,7 +1202,7 @@ public class HomeActivity extends Activity
         public void onRemoteDownloadProcess(int remoteid, int state, String result, int method, String filepath, int process) {
             // state 6: download finished
             switch (remoteid*state) {
-                case getNews*6:
+                case getNews*Remote.SUCCESS_STATE:
                     if(result.isEmpty()){
                         Toast.makeText(context, "目前無最新活動。", Toast.LENGTH_SHORT).show();
                     }else if(SelectPage==Home_page || SelectPage==Setting_page){
@@ -1247,7 +1247,7 @@ public class HomeActivity extends Activity
             public void onRemoteDownloadProcess(int remoteid, int state, String result, int method, String filepath, int process) {
                 try {
                     // state 6: download finished
-                    if(state==6){
+                    if(state==Remote.SUCCESS_STATE){
                         JSONObject login_ret = new JSONObject(result);
                         String login_status = login_ret.getString("status");
                         if(login_status.equals("0") || login_status.equals("1")){

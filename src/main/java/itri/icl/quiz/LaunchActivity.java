@@ -142,7 +142,7 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 			waitingRequests.add(requestCode);
 			return;
 		}
-		if( reslut[0] == -1 ){
+		if( reslut[0] == PackageManager.PERMISSION_DENIED ){
 			String msg = "";
 			switch(requestCode){
 			case RECORD_AUDIO_REQUEST_CODE:
@@ -237,13 +237,13 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 			String filepath, int process) {
 		int res =0;
 		switch(remoteid*state){
-			case 5005:
+			case Remote.START_LINK_STATE * LOADING_Login:
 				loading_msg.setText("登入服務中");
 				break;
-			case 5010:
+			case Remote.START_LINK_STATE * LOADING_Download:
 				loading_msg.setText("開始下載必要檔案");
 				break;
-			case 6006:
+			case Remote.SUCCESS_STATE * LOADING_Login:
 				// RemoteID, LoginID
 				Log.e("quiz_dev","success");
 				JSONObject login_ret = null;
@@ -290,7 +290,7 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 					loading_msg.setText("登入失敗，請重新啟動程式");
 				}
 				break;
-			case 6012:
+			case Remote.SUCCESS_STATE * LOADING_Download:
 				loading_msg.setText("下載完成");
 				// 開始解壓縮檔案
 				File zipfile = new File(filepath);
@@ -302,15 +302,15 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 					ziper.unzip(filepath, path);
 				}
 				break;
-			case 7014:
+			case Remote.Downloading_STATE * LOADING_Download:
 				loading_msg.setText("開始下載必要檔案(" + process + "%)");
 				break;
-			case 8008:
-			case 8016:
+			case Remote.URL_ERROR_STATE * LOADING_Login:
+			case Remote.URL_ERROR_STATE * LOADING_Download:
 				loading_msg.setText("無法連線，請確認網路狀況");
 				break;
-			case 9009:
-			case 9018:
+			case Remote.CONNECT_FAIL_STATE * LOADING_Login:
+			case Remote.CONNECT_FAIL_STATE * LOADING_Download:
 				loading_msg.setText("無法連上網路，請確認網路狀況");
 				break;
 			default:
@@ -321,10 +321,10 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 	@Override
 	public void onZiperProcess(int state, String file, int filecount) {
 		switch(state){
-			case 2:
+			case Ziper.StateUnCompressing:
 				loading_msg.setText("正在解壓縮(" +  filecount * 100 / CONFIG.initZipCount + "%)");
 				break;
-			case 1:
+			case Ziper.StateFinish:
 				loading_msg.setText("解壓縮完成");
 				init = true;
 				goHome();
@@ -408,7 +408,7 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 	@Override
 	public void onLoginComplete(int status, Bundle msg) {
 		String email = "";
-		if(status == 1001){
+		if(status == Google_plus.STATUS_LOGIN){
 			email = msg.getString("email");
 		}
 		// 沒有登入或者不同帳號 重新登入

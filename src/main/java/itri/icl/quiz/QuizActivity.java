@@ -515,7 +515,7 @@ public class QuizActivity extends Activity implements
 				initReport();
 			}
 			else {
-				Toast.makeText(this,"登入Google帳號後，即可使用舉報功能。",0).show();
+				Toast.makeText(this,"登入Google帳號後，即可使用舉報功能。",Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.summaryBlind:
@@ -578,7 +578,7 @@ public class QuizActivity extends Activity implements
 		case Timer_FIRST:
 			if(!recorder.isRecording() && timer_1.isRunning()) {
 				time = answer_time;
-				if(use_prop && Prop.getSelectInfo().ability == 1002) {
+				if(use_prop && Prop.getSelectInfo().ability == Prop.Ability_Time) {
 					time += prop_add_time;
 				}
 				if (sec > time) {
@@ -592,7 +592,7 @@ public class QuizActivity extends Activity implements
 		case Timer_SECOND:
 			if(!recorder.isRecording() && timer_2.isRunning()) {
 				time = second_answer_time;
-				if(use_prop && Prop.getSelectInfo().ability == 1002) {
+				if(use_prop && Prop.getSelectInfo().ability == Prop.Ability_Time) {
 					time += prop_add_time;
 				}
 				if (sec > time) {
@@ -688,7 +688,7 @@ public class QuizActivity extends Activity implements
 		String VoiceString = "";
 		int adultchild = speakerAttribute;
 		if(buffer != null && buffer.length>0) {
-			byte[] voice_byte = new File_encoder().short2byte(buffer, 4001);
+			byte[] voice_byte = new File_encoder().short2byte(buffer, File_encoder.LITTLE_ENDIAN);
 			VoiceString = Base64.encodeToString(voice_byte, Base64.DEFAULT);
 		}
 		int now_exp = UserInfo.getExp() + exp;
@@ -820,13 +820,13 @@ public class QuizActivity extends Activity implements
 	public void setPropBtn() {
 		int img_id = 0;
 		if(prop_times == -1) { 
-			if(Prop.getSelectInfo().ability == 1001) 
+			if(Prop.getSelectInfo().ability == Prop.Ability_Attack) 
 				prop_times = 1;
 			else
 				prop_times = Prop.getSelectInfo().frequency;
 		}
 		
-		if(Prop.getSelectInfo().ability == 1001) {
+		if(Prop.getSelectInfo().ability == Prop.Ability_Attack) {
 			switch(Prop.getSelectInfo().frequency) {
 			case 2: img_id = R.drawable.ic_qa_attack_1; break;
 			case 3: img_id = R.drawable.ic_qa_attack_2; break;
@@ -836,11 +836,11 @@ public class QuizActivity extends Activity implements
 			}
 		} else {
 			switch(Prop.getSelectInfo().ability*prop_times) {
-			case 1002: img_id = R.drawable.ic_qa_time_1; break;
-			case 1003: img_id = R.drawable.ic_qa_rescue_1; break;
-			case 2004: img_id = R.drawable.ic_qa_time_2; break;
-			case 2006: img_id = R.drawable.ic_qa_rescue_2; break;
-			case 3006: img_id = R.drawable.ic_qa_time_3; break;
+			case Prop.Ability_Time: img_id = R.drawable.ic_qa_time_1; break;
+			case Prop.Ability_Rescue: img_id = R.drawable.ic_qa_rescue_1; break;
+			case 2 * Prop.Ability_Time: img_id = R.drawable.ic_qa_time_2; break;
+			case 2 * Prop.Ability_Rescue: img_id = R.drawable.ic_qa_rescue_2; break;
+			case 3 * Prop.Ability_Time: img_id = R.drawable.ic_qa_time_3; break;
 			}
 		}
 		
@@ -855,7 +855,7 @@ public class QuizActivity extends Activity implements
 	public void useProp() {
 		use_prop = true;
 		prop_times--;
-		if(Prop.getSelectInfo().ability == 1003) {
+		if(Prop.getSelectInfo().ability == Prop.Ability_Rescue) {
 			int index = now_topic_sn-1;
 			answerCorrect(topics.get(index).correct.get(0), null, 7, 2);
 			use_prop = false;
@@ -865,10 +865,10 @@ public class QuizActivity extends Activity implements
 			timer_Hint.stop();
 			timer_TTS.stop();
 		}
-		if(Prop.getSelectInfo().ability == 1001) {
+		if(Prop.getSelectInfo().ability == Prop.Ability_Attack) {
 			card_using.setImageResource(R.drawable.pic_using_attack);
 		}
-		if(Prop.getSelectInfo().ability == 1002) {
+		if(Prop.getSelectInfo().ability == Prop.Ability_Time) {
 			card_using.setImageResource(R.drawable.pic_using_time);
 		}
 		card_using.setVisibility(View.VISIBLE);
@@ -1063,7 +1063,7 @@ public class QuizActivity extends Activity implements
 		success_qa_number++;
 		if (answer_step == Timer_FIRST) {
 			int this_exp = 0;
-			if (use_prop && Prop.getSelectInfo().ability == 1001) {
+			if (use_prop && Prop.getSelectInfo().ability == Prop.Ability_Attack) {
 				this_exp = thisStage.scope_1 * Prop.getSelectInfo().frequency;
 			} else {
 				this_exp = thisStage.scope_1;
@@ -1071,7 +1071,7 @@ public class QuizActivity extends Activity implements
 			exp+=this_exp;
 		} else {
 			int this_exp = 0;
-			if (use_prop && Prop.getSelectInfo().ability == 1001) {
+			if (use_prop && Prop.getSelectInfo().ability == Prop.Ability_Attack) {
 				this_exp = thisStage.scope_2 * Prop.getSelectInfo().frequency; 
 			} else {
 				this_exp = thisStage.scope_2;
@@ -1330,8 +1330,8 @@ public class QuizActivity extends Activity implements
 				public void onRemoteDownloadProcess(int remoteid, int state,
 						String result, int method, String filepath, int process) {
 					// state 6: 送出完成
-					if(state==6)
-						Toast.makeText(getApplicationContext(),"您的問題已送出",0).show();
+					if(state==Remote.SUCCESS_STATE)
+						Toast.makeText(getApplicationContext(),"您的問題已送出",Toast.LENGTH_SHORT).show();
 				}
 			});
 			String url = CONFIG.remoteAPIUrl + "report";
@@ -1345,7 +1345,7 @@ public class QuizActivity extends Activity implements
 
 			remote.post(5002,url,params,false,false);
 		} else {
-			Toast.makeText(this,"尚未填寫完成。",0).show();
+			Toast.makeText(this,"尚未填寫完成。",Toast.LENGTH_SHORT).show();
 		}
 	}
 }

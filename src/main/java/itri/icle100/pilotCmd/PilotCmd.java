@@ -27,27 +27,26 @@ public class PilotCmd {
     private String rootPath = "/sdcard/quiz/data/";
     // Delivers worker-thread results to the listener on the handler's thread
     private final Handler srHandler = new Handler() {
-        // Cases 1, 2 and 3 match RESULT, INIT and LOADTASK. A missing "state" reads as -10. With
-        // no listener set, the message is dropped.
+        // A missing "state" reads as -10. With no listener set, the message is dropped.
         public void handleMessage(Message msg) {
             Bundle b = msg.getData();
             switch (msg.what) {
-                case 1:
+                case RESULT:
                     String Tresult = b.getString("result", "");
                     short[] Tbuffer = b.getShortArray("buffer");
                     if (PilotCmd.this.onPiliotCmdListener != null) {
-                        PilotCmd.this.onPiliotCmdListener.onPiliotCmdRet(0, Tresult, Tbuffer);
+                        PilotCmd.this.onPiliotCmdListener.onPiliotCmdRet(Success, Tresult, Tbuffer);
                         return;
                     }
                     return;
-                case 2:
+                case INIT:
                     int state = b.getInt("state", -10);
                     if (PilotCmd.this.onPiliotCmdListener != null) {
                         PilotCmd.this.onPiliotCmdListener.onPiliotCmdInit(state);
                         return;
                     }
                     return;
-                case 3:
+                case LOADTASK:
                     int r = b.getInt("state", -10);
                     if (PilotCmd.this.onPiliotCmdListener != null) {
                         PilotCmd.this.onPiliotCmdListener.onPiliotCmdLoadTask(r);
@@ -94,7 +93,7 @@ public class PilotCmd {
                 r = PilotCmd.INIT_FAIL;
             }
             Message m = new Message();
-            m.what = 2;
+            m.what = INIT;
             Bundle b = new Bundle();
             b.putInt("state", r);
             m.setData(b);
@@ -117,7 +116,7 @@ public class PilotCmd {
             String key = new String(result);
 
             Message m = new Message();
-            m.what = 1;
+            m.what = RESULT;
             Bundle b = new Bundle();
             b.putString("result", key);
             // The same array is sent back so the listener can pair the text with the audio it came
@@ -152,7 +151,7 @@ public class PilotCmd {
                 r = PilotCmd.TASK_NOT_EXISTS;
             }
             Message m = new Message();
-            m.what = 3;
+            m.what = LOADTASK;
             Bundle b = new Bundle();
             b.putInt("state", r);
             m.setData(b);

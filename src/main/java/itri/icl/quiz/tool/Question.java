@@ -109,16 +109,16 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 		switch( remoteid*state )
 		{
 			// 其他進度狀態不處理
-			case 5 * GET_QUESTIONS_COUNT:
-			case 5 * GET_QUESTION:
-			case 5 * GET_BuildData:
-			case 7 * GET_QUESTIONS_COUNT:
-			case 7 * GET_QUESTION:
-			case 7 * GET_BuildData:
+			case Remote.START_LINK_STATE * GET_QUESTIONS_COUNT:
+			case Remote.START_LINK_STATE * GET_QUESTION:
+			case Remote.START_LINK_STATE * GET_BuildData:
+			case Remote.Downloading_STATE * GET_QUESTIONS_COUNT:
+			case Remote.Downloading_STATE * GET_QUESTION:
+			case Remote.Downloading_STATE * GET_BuildData:
 				break;
 				
 			// 下載完畢
-			case 6 * GET_QUESTIONS_COUNT:				
+			case Remote.SUCCESS_STATE * GET_QUESTIONS_COUNT:				
 				// 轉成arraylist
 				String[] questionsStringAry = result.split("o");
 				ArrayList<String> questions_ori = new ArrayList<String>();
@@ -168,7 +168,7 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 				saveQaHistory(qahistory);
 				
 				break;
-			case 6 * GET_QUESTION:				
+			case Remote.SUCCESS_STATE * GET_QUESTION:				
 				try {
 					JSONObject q = new JSONObject(result);
 					
@@ -199,7 +199,7 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 				}
 				
 				break;
-			case 6 * GET_BuildData:	
+			case Remote.SUCCESS_STATE * GET_BuildData:	
 				// 取得資料夾路徑
 				String fileName = filepath.substring(filepath.lastIndexOf("/")+1);
 				String path =  filepath.substring(0,filepath.lastIndexOf("/")+1);
@@ -223,8 +223,8 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 		switch( state )
 		{
 			// 成功
-			case 1:
-				// State 1 is success; each unzip counts toward the builddata half.
+			case Ziper.StateFinish:
+				// Each finished unzip counts toward the builddata half.
 				builddata_check++;
 				getQuestionComplete();				
 				break;
@@ -261,10 +261,10 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 		switch(stage)
 		{
 			// Only BuildData failures get a message; other states pass an empty one.
-			case (8 * GET_BuildData):
+			case (Remote.URL_ERROR_STATE * GET_BuildData):
 				msg = "url error stage";
 				break;
-			case (9 * GET_BuildData):
+			case (Remote.CONNECT_FAIL_STATE * GET_BuildData):
 				msg = "connect fail stage";
 				break;
 		}
