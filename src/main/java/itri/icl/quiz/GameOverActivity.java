@@ -87,8 +87,8 @@ public class GameOverActivity extends Activity implements View.OnClickListener{
 	
 
 	@Override
-	public void onClick(View arg0) {
-		switch( arg0.getId() ){
+	public void onClick(View v) {
+		switch( v.getId() ){
 		case R.id.gameover_again:
 			Intent i_again = new Intent(GameOverActivity.this,  QuizActivity.class);
 			i_again.putExtra("stage", stage);

@@ -130,10 +130,10 @@ public class HomeActivity extends Activity
 
     @Override
     public void onNavigationDrawerItemSelected(int position) {
-        if (position==Setting_page) {
+        if (position==Finish_app-Home_page) {
             NEWS_SHOW_CHECK = true;
             finish();
-        }else if(position==Stage_page && UserInfo.getEmail().isEmpty()){
+        }else if(position==Build_page-Home_page && UserInfo.getEmail().isEmpty()){
             Toast.makeText(context, "登入Google帳號後，即可使用出題功能。", Toast.LENGTH_SHORT).show();
         }else{
             FragmentManager fragmentManager = getFragmentManager();
@@ -1182,7 +1182,7 @@ public class HomeActivity extends Activity
                         "&content="+   Uri.encode(data.getString("content")) +
                         "&question_sn="+   "" +
                         "&user_sn="+   UserInfo.getRemoteID();
-                remote.post(Build_Submit, url, params, false, false);
+                remote.post(Report_Submit, url, params, false, false);
             }else{
                 Toast.makeText(context, "尚未填寫完成。", Toast.LENGTH_SHORT).show();
             }

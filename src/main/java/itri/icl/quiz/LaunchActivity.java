@@ -45,8 +45,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 	private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 2005;
 	private static final int GET_ACCOUNTS_REQUEST_CODE = 2006;
 	private static final int USE_CREDENTIALS_REQUEST_CODE = 2007;
-	private static final int AllPerssimeCheck = 6;
-	private int NowPerssimeCheck = 0;
+	private static final int AllPermissionCheck = 6;
+	private int NowPermissionCheck = 0;
 	// 同時只能有一個權限請求；請求中再要求的權限會立刻以空陣列取消，等前一個回覆後再要求
 	private static final String[] REQUEST_PERMISSIONS = { Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_NETWORK_STATE,
 			Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS };
@@ -81,8 +81,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 		        != PackageManager.PERMISSION_GRANTED) {
 		    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.RECORD_AUDIO }, RECORD_AUDIO_REQUEST_CODE);
 		}else{
-			NowPerssimeCheck++;
-			PerssimeCheck();
+			NowPermissionCheck++;
+			PermissionCheck();
 		}
 		
 		if (ContextCompat.checkSelfPermission(
@@ -91,8 +91,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 		    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_NETWORK_STATE }, ACCESS_NETWORK_STATE_REQUEST_CODE);
 		}else{
 			Log.e("quiz_dev", "sdfdfsdf");
-			NowPerssimeCheck++;
-			PerssimeCheck();
+			NowPermissionCheck++;
+			PermissionCheck();
 		}
 		
 		if (ContextCompat.checkSelfPermission(
@@ -100,8 +100,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 		        != PackageManager.PERMISSION_GRANTED) {
 		    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_WIFI_STATE }, ACCESS_WIFI_STATE_REQUEST_CODE);
 		}else{
-			NowPerssimeCheck++;
-			PerssimeCheck();
+			NowPermissionCheck++;
+			PermissionCheck();
 		}
 		
 		if (ContextCompat.checkSelfPermission(
@@ -109,8 +109,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 		        != PackageManager.PERMISSION_GRANTED) {
 		    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.INTERNET }, INTERNET_REQUEST_CODE);
 		}else{
-			NowPerssimeCheck++;
-			PerssimeCheck();
+			NowPermissionCheck++;
+			PermissionCheck();
 		}
 		
 		if (ContextCompat.checkSelfPermission(
@@ -118,8 +118,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 		        != PackageManager.PERMISSION_GRANTED) {
 		    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
 		}else{
-			NowPerssimeCheck++;
-			PerssimeCheck();
+			NowPermissionCheck++;
+			PermissionCheck();
 		}
 		
 		if (ContextCompat.checkSelfPermission(
@@ -127,8 +127,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 		        != PackageManager.PERMISSION_GRANTED) {
 		    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.GET_ACCOUNTS }, GET_ACCOUNTS_REQUEST_CODE);
 		}else{
-			NowPerssimeCheck++;
-			PerssimeCheck();
+			NowPermissionCheck++;
+			PermissionCheck();
 		}
 		
 		loading_msg = (TextView) findViewById(R.id.loading_msg);
@@ -136,13 +136,13 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String chmod[], int[] reslut){
-		super.onRequestPermissionsResult(requestCode, chmod, reslut);
-		if( reslut.length == 0 ){
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults){
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if( grantResults.length == 0 ){
 			waitingRequests.add(requestCode);
 			return;
 		}
-		if( reslut[0] == PackageManager.PERMISSION_DENIED ){
+		if( grantResults[0] == PackageManager.PERMISSION_DENIED ){
 			String msg = "";
 			switch(requestCode){
 			case RECORD_AUDIO_REQUEST_CODE:
@@ -167,8 +167,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 			}
 			loading_msg.setText(msg);
 		}else{
-			NowPerssimeCheck++;
-			PerssimeCheck();
+			NowPermissionCheck++;
+			PermissionCheck();
 		}
 		if( !waitingRequests.isEmpty() ){
 			int code = waitingRequests.poll();
@@ -177,8 +177,8 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 	}
 	
 	// 所有權限都取得後才初始化
-	public void PerssimeCheck(){
-		if( NowPerssimeCheck == AllPerssimeCheck ){
+	public void PermissionCheck(){
+		if( NowPermissionCheck == AllPermissionCheck ){
 			init();
 		}
 	}

@@ -134,7 +134,7 @@ public class QuizActivity extends Activity implements
 	ImageButton propbtn;
 	RelativeLayout qa_pause_rl;
 	
-	RelativeLayout setting_sound_item, setting_reopot_item, setting_summary_item;  
+	RelativeLayout setting_sound_item, setting_report_item, setting_summary_item;  
 	RelativeLayout settingBlind, summaryBlind, reportBlind;
 	RelativeLayout report_popup_topic_item, report_popup_answer_item;
 	TextView setting_sound_tv, next_timer;
@@ -357,7 +357,7 @@ public class QuizActivity extends Activity implements
 		
 		setting_sound_item = (RelativeLayout) findViewById(R.id.setting_sound_item);
 		setting_sound_tv = (TextView) findViewById(R.id.setting_sound_tv); 
-		setting_reopot_item = (RelativeLayout) findViewById(R.id.setting_report_item);
+		setting_report_item = (RelativeLayout) findViewById(R.id.setting_report_item);
 		setting_summary_item = (RelativeLayout) findViewById(R.id.setting_summary_item);
 		
 		summaryBlind = (RelativeLayout) findViewById(R.id.summaryBlind);
@@ -376,7 +376,7 @@ public class QuizActivity extends Activity implements
 		
 		settingBlind.setOnClickListener(this);
 		setting_sound_item.setOnClickListener(this);
-		setting_reopot_item.setOnClickListener(this);
+		setting_report_item.setOnClickListener(this);
 		setting_summary_item.setOnClickListener(this);
 		
 		summaryBlind.setOnClickListener(this);
@@ -548,10 +548,10 @@ public class QuizActivity extends Activity implements
 
 	@Override
 	public void onStreaming(short[] buffer, int buff_index,
-			int DetectionResult, String string) { }
+			int vadState, String vadMsg) { }
 	
 	@Override
-	public void onRecordPart(short[] buffer, String result) {
+	public void onRecordPart(short[] buffer, String otherParams) {
 		if(buffer.length>0) {
 			sr.recog(buffer);
 		} else {
@@ -1112,7 +1112,7 @@ public class QuizActivity extends Activity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					chage_hint_view();
+					change_hint_view();
 				}
 			}, 1000);
 
@@ -1149,7 +1149,7 @@ public class QuizActivity extends Activity implements
 		}
 	}
 	
-	public void chage_hint_view() {
+	public void change_hint_view() {
 		// hint injection & timer
 		if (CONFIG.needhint_2) {
 			hint_view();
@@ -1161,7 +1161,7 @@ public class QuizActivity extends Activity implements
 				public void onClick(View v) {
 					config.setNeedhint_2(false);
 					v.setVisibility(View.GONE);
-					chage_hint_view();
+					change_hint_view();
 				}
 			});
 		} else {
@@ -1188,13 +1188,13 @@ public class QuizActivity extends Activity implements
 		
 	}
 
-	public void tts(String speaker) {
+	public void tts(String text) {
 		// 參數設定
-		HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-		myHashAlarm.put("utteranceId", "TTS_Finished_Message_ID");
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_Finished_Message_ID");
 
-		mTts.uTTS.speak(speaker, TextToSpeech.QUEUE_FLUSH,
-					myHashAlarm);
+		mTts.uTTS.speak(text, TextToSpeech.QUEUE_FLUSH,
+					params);
 		timer_TTS.start();
 	}
 

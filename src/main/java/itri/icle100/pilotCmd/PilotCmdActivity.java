@@ -41,12 +41,12 @@ public class PilotCmdActivity {
         releaseSR();
     }
 
-    public int ITRI_loadTask(String morensting) {
-        return loadTask(morensting);
+    public int ITRI_loadTask(String taskName) {
+        return loadTask(taskName);
     }
 
-    public byte[] ITRI_runSR(short[] init, int S) {
-        return runSR(init, S);
+    public byte[] ITRI_runSR(short[] sample, int sampleNum) {
+        return runSR(sample, sampleNum);
     }
 
     public int ITRI_setCMTH(float th) {

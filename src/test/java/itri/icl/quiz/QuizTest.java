@@ -281,10 +281,10 @@ public class QuizTest {
 		assertEquals(View.VISIBLE, quiz.summaryBlind.getVisibility());
 		quiz.summaryBlind.performClick();
 		quiz.setting_btn.performClick();
-		quiz.setting_reopot_item.performClick();
+		quiz.setting_report_item.performClick();
 		assertEquals("登入Google帳號後，即可使用舉報功能。", ShadowToast.getTextOfLatestToast());
 		new UserInfo(app).setEmail("a@b");
-		quiz.setting_reopot_item.performClick();
+		quiz.setting_report_item.performClick();
 		assertEquals(View.VISIBLE, quiz.reportBlind.getVisibility());
 		quiz.report_submit_btn.performClick();
 		assertEquals("尚未填寫完成。", ShadowToast.getTextOfLatestToast());

@@ -192,9 +192,9 @@ public class Remote{
 			     }
 		         // result stays "" for downloads, and filePath stays "" for text requests.
 		         downloadProcess(SUCCESS_STATE,remoteid,method,result,filePath,0);
-	    	 } catch(MalformedURLException eee){
+	    	 } catch(MalformedURLException e){
 	    		 Log.e("quizdev","MalformedURLException");
-	    		 eee.printStackTrace();
+	    		 e.printStackTrace();
 	    		 downloadProcess(URL_ERROR_STATE,remoteid,method,result,filePath,0);
 	    	 } catch (IOException e) {   
 		 		 e.printStackTrace();

@@ -106,10 +106,10 @@ public class UserInfo {
 	}
 	
 	/**
-	 * Replaces exp outright, despite the parameter name.
+	 * Replaces exp outright.
 	 */
-	public int setExp (int add_exp){
-		exp = add_exp ;
+	public int setExp (int _exp){
+		exp = _exp ;
 		gamedata.save(KEY_EXP, exp);
 		return exp;
 	}
