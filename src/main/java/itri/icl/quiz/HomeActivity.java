@@ -595,7 +595,7 @@ public class HomeActivity extends Activity
             indicator.getIntrinsicHeight());
             indicator.setBounds(bounds);
             mPbar.setProgressIndicator(indicator);
-            mPbar.setProgress((int) Double.valueOf(UserInfo.getQaCount() == 0 ? 0 : (double)UserInfo.getQaSuccess()/UserInfo.getQaCount() *100).doubleValue());
+            mPbar.setProgress((int) (UserInfo.getQaCount() == 0 ? 0 : (double)UserInfo.getQaSuccess()/UserInfo.getQaCount() *100));
             mPbar.setVisibility(View.VISIBLE);
             
             //設定成就

@@ -297,7 +297,6 @@ public class LaunchActivity extends Activity implements Remote.OnRemoteListener,
 				
 				if (zipfile.exists()) {
 					loading_msg.setText("解壓縮檔案");
-					String filename = filepath.substring( filepath.lastIndexOf("/") + 1 );
 					String path = filepath.substring( 0, filepath.lastIndexOf("/") + 1 );
 					ziper.unzip(filepath, path);
 				}

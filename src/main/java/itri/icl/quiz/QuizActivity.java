@@ -365,8 +365,8 @@ public class QuizActivity extends Activity implements
 		
 		report_popup_topic_item = (RelativeLayout) findViewById(R.id.report_popup_topic_item);
 		report_popup_answer_item = (RelativeLayout) findViewById(R.id.report_popup_answer_item);
-		report_popup_topic_item_checkbox = (View) findViewById(R.id.report_popup_topic_item_checkbox);
-		report_popup_answer_item_checkbox = (View) findViewById(R.id.report_popup_answer_item_checkbox);
+		report_popup_topic_item_checkbox = findViewById(R.id.report_popup_topic_item_checkbox);
+		report_popup_answer_item_checkbox = findViewById(R.id.report_popup_answer_item_checkbox);
 		
 		report_submit_btn = (Button) findViewById(R.id.report_submit_btn);
 		report_cancel_btn = (Button) findViewById(R.id.report_cancel_btn);
@@ -508,8 +508,7 @@ public class QuizActivity extends Activity implements
 			summaryBlind.setVisibility(RelativeLayout.VISIBLE);
 			break;
 		case R.id.setting_report_item:
-			String check_id = UserInfo.getEmail();
-			if(!check_id.isEmpty()) {
+			if(!UserInfo.getEmail().isEmpty()) {
 				settingBlind.setVisibility(RelativeLayout.GONE);
 				reportBlind.setVisibility(RelativeLayout.VISIBLE);
 				initReport();
@@ -686,7 +685,6 @@ public class QuizActivity extends Activity implements
 		int now_topic_sn = this.now_topic_sn-1; 
 		int q_sn = topics.get(now_topic_sn).sn;
 		String VoiceString = "";
-		int adultchild = speakerAttribute;
 		if(buffer != null && buffer.length>0) {
 			byte[] voice_byte = new File_encoder().short2byte(buffer, File_encoder.LITTLE_ENDIAN);
 			VoiceString = Base64.encodeToString(voice_byte, Base64.DEFAULT);
@@ -697,7 +695,7 @@ public class QuizActivity extends Activity implements
 				"&step=" + step +  
 				"&correct=" + correct + 
 				"&q_sn=" + q_sn +
-				"&adultchild=" + adultchild +
+				"&adultchild=" + speakerAttribute +
 				"&login_sn=" + UserInfo.getLoginID() +
 				"&exp=" + now_exp;
 		Log.e("shiaukai", "exp" + now_exp);

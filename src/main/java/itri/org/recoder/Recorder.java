@@ -445,8 +445,8 @@ public class Recorder {
 					short[] Resbuffer=ASR.ITRI_ClientVAD(streambuffer,streambuffer.length,streamLength);
 				
 					// States seen here: 0 unvoiced, 1 voiced, 2 end of speech.
-					int vadState = (int)Resbuffer[0];
-					int vadBufferLength = (int)Resbuffer[1];				
+					int vadState = Resbuffer[0];
+					int vadBufferLength = Resbuffer[1];				
 					vadStreamBuffer=new short[vadBufferLength];
 					System.arraycopy(Resbuffer, 2, vadStreamBuffer, 0, vadBufferLength); 
 					String vadMsg;
@@ -533,7 +533,7 @@ public class Recorder {
 			}
 			// This is mean power in dB relative to one sample step squared. A steady amplitude of
 			// 1000 gives 10 * log10(1000000) = 60.
-			double volume = 10 * Math.log10((double) v / (double) len);
+			double volume = 10 * Math.log10((double) v / len);
 			recorderHandler.obtainMessage(VOL_EVENT,
 					volume + "").sendToTarget();
 		}

@@ -80,14 +80,12 @@ public class Prop
 		int img = gamedata.getInt("card_img_" + card_sn);
 		int prop_img = gamedata.getInt("card_prop_img_" + card_sn);
 		
-		Card_Info thiscardinfo = new Card_Info(name, 
+		return new Card_Info(name, 
 				descript, 
 				ability, 
 				frequency, 
 				img, 
 				prop_img);
-		
-		return thiscardinfo;
 	}
 	
 	/**

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
-import java.util.concurrent.Executors;
 import java.util.zip.InflaterInputStream;
 
 import org.json.JSONException;
@@ -59,9 +58,6 @@ public class Question implements Remote.OnRemoteListener, Ziper.OnZiperListener
 	
 	public Question(Context context)
 	{
-		// 指定服務個數
-		Executors.newFixedThreadPool(1);
-		
 		// 下載控制
 		remote = new Remote();
 		// 設定下載監聽

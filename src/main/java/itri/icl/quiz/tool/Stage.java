@@ -30,7 +30,6 @@ public class Stage {
 	 * other stage keeps zeros, empty strings and resource id 0.
 	 */
 	public OneStage getStageInfo(int stage,int level) {
-		OneStage thisstage;
 		int BG = 0;
 		int startBG = 0;
 		int qa_count=0;
@@ -131,9 +130,7 @@ public class Stage {
 		// The key for stage 2, level 3 is "2-3". The count is 0 until addStageSuccess first saves
 		// it.
 		int success = gamedata.getInt(""+stage+"-"+level,0);
-		thisstage = new OneStage(stageString,levelString,startBG,BG,scope_1,scope_2,time_1,time_2,qa_count,needsuccess,success);
-		
-		return thisstage;
+		return new OneStage(stageString,levelString,startBG,BG,scope_1,scope_2,time_1,time_2,qa_count,needsuccess,success);
 	}
 
 	/**
