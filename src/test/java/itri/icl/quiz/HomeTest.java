@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
 
-/** Jobs 2, 3, 4, 5, 8 (Setting page), 9, 10 and 11: the pages of HomeActivity. */
+/** The pages of HomeActivity, the drawer, sign-in and the Setting page's report. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

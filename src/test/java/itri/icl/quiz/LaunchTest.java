@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.GameServer;
 
-/** Job 1: permissions, login, resource check, download and unzip, then Home. */
+/** The launch: permissions, login, resource check, download and unzip, then Home. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

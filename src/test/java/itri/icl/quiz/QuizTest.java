@@ -35,8 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 import server.GameServer;
 
 /**
- * Jobs 6, 7 and the quiz part of 8, from the Stage page's level button, with the server and speech
- * stand-ins; the microphone hears tone bursts (see AppRunner.speak).
+ * Quiz play, game over and the in-quiz report, from the Stage page's level button, with the server
+ * and speech stand-ins; the microphone hears tone bursts (see AppRunner.speak).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {

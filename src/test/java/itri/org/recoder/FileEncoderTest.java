@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the audio helpers of File_encoder. */
+/** The audio helpers of File_encoder. */
 @RunWith(RobolectricTestRunner.class)
 public class FileEncoderTest {
 
